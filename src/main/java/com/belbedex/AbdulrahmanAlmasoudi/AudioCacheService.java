@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return (downloadingNames != null && key != null && downloadingNames.contains(key));
 	}
 
-	public boolean downloadAutoplay(String uri, boolean autoplay) {
+	public boolean download(String uri, boolean autoplay) {
 		return downloadFile(uri, false, autoplay, null);
 	}
 
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return true;
 	}
 
-	public boolean deleteCachedFile(String fromUri) {
+	public boolean deleteFile(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable() && cache.isCached(fromUri)) {
 			final String path = cache.getFilePath(fromUri);
 			if (path != null && path.length() > 0) {
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return -1;
 	}
 
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
 		}
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		else if (action.equals("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.action.DELETE")) {
 			String uri = intent.getStringExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI");
 
-			deleteCachedFile(uri);
+			deleteFile(uri);
 		}
 		return START_NOT_STICKY;
 	}

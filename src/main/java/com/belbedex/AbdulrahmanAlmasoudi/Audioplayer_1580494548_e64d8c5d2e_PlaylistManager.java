@@ -62,9 +62,9 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler fileLoader;
+    private volatile Playlist.PlaylistFile fileLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     public Audioplayer_1580494548_e64d8c5d2e_PlaylistManager() {
         super(LOG_TAG);
@@ -88,13 +88,13 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
      * the file look older.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        fileLoader = new Playlist.FileHandler();
+        fileLoader = new Playlist.PlaylistFile();
         Playlist pls = null;
         if (fileLoader != null) {
             try {
                 long now = System.currentTimeMillis();
                 fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                if (!fileLoader.isBusy() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
                     // A negative age means the file's timestamp is in the future, which is treated
                     // as stale rather than fresh. Example: maxAge 86400000 with the file written
@@ -102,7 +102,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         pls = fileLoader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(pls);
+                        AudioService.setPlaylist(pls);
                     } else this.setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException e) {
@@ -156,7 +156,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
             broadcastError(playlistFilename, (String) null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.FileHandler(currentPlaylist);
+            fileLoader = new Playlist.PlaylistFile(currentPlaylist);
             if (fileLoader == null) {
                 return;
             }
@@ -187,7 +187,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra(Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.PRM_FILENAME,
                 playlistFilename);
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
             bc.putExtra(Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.PRM_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,8 +252,8 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left to finish so the file is not left half-written.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isRunning() || fileLoader.isPending()) {
-                fileLoader.cancelState = Playlist.FileHandler.CancelState.CANCELLED;
+            if (fileLoader.isActive() || fileLoader.isPending()) {
+                fileLoader.state = Playlist.PlaylistFile.State.CANCEL_REQUESTED;
             }
         }
         if (playlistBuilder != null) {
@@ -282,7 +282,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                     Playlist pls = loadPlaylist(playlistFilename, maxAgeMilliSecs);
                     // Cancellation wins even if a playlist was read, so callers receive an error
                     // broadcast rather than LOADED.
-                    if (cancelled || (fileLoader != null && fileLoader.isCancelled()) ||
+                    if (cancelled || (fileLoader != null && fileLoader.isBusy()) ||
                             (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, (String) null);
@@ -297,7 +297,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                                 Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.setCurrentPlaylist(pls);
                                 bc.putExtra(PRM_FILENAME, playlistFilename);
                                 bc.putExtra(PRM_PLAYLIST_ID, pls.id);
-                                broadcastManager.a(bc);
+                                broadcastManager.sendBroadcast(bc);
                             }
                         } else {
                             bc = new Intent();
@@ -305,7 +305,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                             bc.addCategory(Intent.CATEGORY_DEFAULT);
                             bc.putExtra(PRM_STATUS, status.name());
                             bc.putExtra(PRM_FILENAME, playlistFilename);
-                            broadcastManager.a(bc);
+                            broadcastManager.sendBroadcast(bc);
                         }
                     }
                 }
@@ -331,8 +331,8 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                     } else if (pls != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistBuilder = new Playlist.Builder(pls.id, pls.name);
-                            Playlist.Builder builder = this.playlistBuilder;
+                            this.playlistBuilder = new Playlist.PlaylistBuilder(pls.id, pls.title);
+                            Playlist.PlaylistBuilder builder = this.playlistBuilder;
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -341,8 +341,8 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                                 builder.description = pls.description;
                                 builder.author = pls.author;
                                 builder.category = pls.category;
-                                builder.artwork = pls.artwork;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                builder.imageUrl = pls.imageUrl;
+                                expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -356,14 +356,14 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // The service is passed the unexpanded playlist; the expanded one
                             // becomes current only on the next line's block.
-                            AudioService.onPlaylistExpanded(pls);
+                            AudioService.expandPlaylist(pls);
                             if (expandedPlaylist != null) {
                                 bc = new Intent();
                                 bc.setAction(BC_PLAYLIST_EXPANDED);
                                 bc.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                                 bc.putExtra(PRM_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(bc);
+                                broadcastManager.sendBroadcast(bc);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, playlistFilename);
@@ -398,7 +398,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.cancelState = Playlist.FileHandler.CancelState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistFile.State.CANCEL_REQUESTED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

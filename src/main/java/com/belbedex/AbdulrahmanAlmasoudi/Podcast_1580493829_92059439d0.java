@@ -43,6 +43,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,7 +54,7 @@ import java.io.IOException;
 
 public class Podcast_1580493829_92059439d0
     extends AndromoActivity 
-    implements View.OnClickListener, TrackInfoTask.Callback, TrackInfoTask.Host,
+    implements View.OnClickListener,
         PodcastAdapter.OnEpisodeClickListener, PodcastAdapter.ContextMenuProvider
 {
 	// background control
@@ -86,7 +87,7 @@ public class Podcast_1580493829_92059439d0
 	private static final int PERMISSION_REQUEST_CHANGE_WRITE_SETTINGS = 50;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int lastPositionX = -536870913;
 	private int lastPositionY = -536870913;
@@ -251,7 +252,7 @@ public class Podcast_1580493829_92059439d0
      * Each run toggles the current-time view between visible and invisible. A blink therefore
      * needs two runs.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private TimeBlinker blinker = new TimeBlinker(new Runnable()
     {
 	    @Override
 	    public final void run()
@@ -283,7 +284,7 @@ public class Podcast_1580493829_92059439d0
 						if (currentTimeView == null)
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.format(pos));
+							currentTimeView.setText(FormatUtils.formatTime(pos));
 					}
 					else
 					{
@@ -345,9 +346,9 @@ public class Podcast_1580493829_92059439d0
 			String title = item.title;
 			if (title != null && title.length() > 0)
 			{
-				String album = item.album;
-				String artist = item.artist;
-				String year = item.year;
+				String album = item.subtitle;
+				String artist = item.author;
+				String year = item.pubDate;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -553,11 +554,11 @@ public class Podcast_1580493829_92059439d0
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		final Dialog alertDialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alertDialog.show();
 	}
 	
@@ -679,7 +680,7 @@ public class Podcast_1580493829_92059439d0
 				}
 				// Copied so that menus and the adapter reflect the service's real play/pause state
 				// on the new playlist object.
-				newPlaylist.playerState = varAudioService.getPlayerState();
+				newPlaylist.state = varAudioService.getState();
 			}
 			varAudioService.setPlaylist(newPlaylist);
 			varAudioService.playerType = 2;
@@ -965,7 +966,7 @@ public class Podcast_1580493829_92059439d0
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1113,18 +1114,18 @@ public class Podcast_1580493829_92059439d0
 					final boolean isPlaying = audioService != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
-					AudioService.State playerState = playlist.playerState; 
-					if (!isPlaying || playerState != AudioService.State.Playing)
+					AudioService.PlaybackState playerState = playlist.state; 
+					if (!isPlaying || playerState != AudioService.PlaybackState.Playing)
         	    		menu.add(15, position, 0, R.string.audio_context_menu_play);
 
 					if (isPlaying)
 					{
-						if (playerState == AudioService.State.Playing ||
-							playerState == AudioService.State.Preparing)
+						if (playerState == AudioService.PlaybackState.Playing ||
+							playerState == AudioService.PlaybackState.Preparing)
         	    	    {
             				menu.add(16, position, 0, R.string.audio_context_menu_pause);
         	    	    }
-						if (playerState != AudioService.State.Stopped)
+						if (playerState != AudioService.PlaybackState.Stopped)
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1482,7 +1483,7 @@ public class Podcast_1580493829_92059439d0
 							{
 								if (audioCacheService != null)
 								{
-					    			audioCacheService.downloadAutoplay(item2.url, false);
+					    			audioCacheService.download(item2.url, false);
 								}
 								else
 								{
@@ -1563,12 +1564,12 @@ public class Podcast_1580493829_92059439d0
 							   audioService.setActive(true);
 							   audioService.seekTo(0);
 							   if (audioCacheService != null)
-								   audioCacheService.setProgress2(playlist.getUrl(id), 0);
+								   audioCacheService.setProgress(playlist.getUrl(id), 0);
 							   updateTitleViews = true;
 						   }
 						   else if (audioCacheService != null)
 						   {
-							   audioCacheService.setProgress2(playlist.getUrl(id), 0);
+							   audioCacheService.setProgress(playlist.getUrl(id), 0);
 							   updateTitleViews = true;
 						   }
 					
@@ -1746,9 +1747,9 @@ public class Podcast_1580493829_92059439d0
         		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         		
         		dialog = new AlertDialog.Builder(this)
-        			.a(R.string.track_info_dialog_title)
-        			.a(trackInfoView) // custom view
-        			.a(new DialogInterface.OnClickListener()
+        			.setTitle(R.string.track_info_dialog_title)
+        			.setView(trackInfoView) // custom view
+        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         			{
         				@Override
         	            public final void onClick(DialogInterface dialog, int id)
@@ -1756,7 +1757,7 @@ public class Podcast_1580493829_92059439d0
         	            	showingTrackInfo = false;
         	            }
         			})
-	                .a(new DialogInterface.OnCancelListener()
+	                .setOnCancelListener(new DialogInterface.OnCancelListener()
 	                {
 	                	@Override
 	                	public final void onCancel(DialogInterface dialog)
@@ -1764,7 +1765,7 @@ public class Podcast_1580493829_92059439d0
 	                		showingTrackInfo = false;
 	                	}
 	                })
-        			.c();
+        			.create();
         		break;
         	}
         	case 3:
@@ -2231,7 +2232,7 @@ public class Podcast_1580493829_92059439d0
 		            		}
 						};
 					
-						if (pendingItem.isAsset())
+						if (pendingItem.isAssetFile())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
 							currentTask = task;
@@ -2455,7 +2456,7 @@ public class Podcast_1580493829_92059439d0
 	{
 		super.onStart();
 		
-    	playerType = PodcastPreferences.getPlaybackMode(this);
+    	playerType = PodcastPreferences.getPlayMode(this);
 		
 		// The bind-requested flag prevents a second bind while the first is still connecting.
 		// onStop resets it.
@@ -2636,7 +2637,7 @@ public class Podcast_1580493829_92059439d0
 		boolean startProgressWhenReady = true;
 		if (refreshMenuItem != null)
 		{
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		progressWhenReady = startProgressWhenReady;
@@ -2646,7 +2647,7 @@ public class Podcast_1580493829_92059439d0
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2709,8 +2710,8 @@ public class Podcast_1580493829_92059439d0
 			{
 				// Files are checked only when the network is ready. Otherwise pinned entries are
 				// unpinned and downloaded ones reset to NONE, because the check is skipped.
-				boolean verifyCachedFiles = NetworkUtils.isReady();
-				boolean resumeQueuedFiles = NetworkUtils.isConnected();
+				boolean verifyCachedFiles = NetworkUtils.isAvailable();
+				boolean resumeQueuedFiles = NetworkUtils.isAvailable();
 
 				if (audioService != null)
 				{
@@ -2758,7 +2759,7 @@ public class Podcast_1580493829_92059439d0
 								if (resumeQueuedFiles && newState == CacheItem.State.QUEUED)
 								{
 									if (item.isRemote() && !item.trackType.isLiveStream())
-										audioCacheService.downloadAutoplay(item.url, false);
+										audioCacheService.download(item.url, false);
 								}
 								else if ((newState == CacheItem.State.PLAYING || newState == CacheItem.State.STREAMING) &&
 									(!isPlayingThisPlaylist || !isPlayingThisTrack))
@@ -2876,7 +2877,7 @@ public class Podcast_1580493829_92059439d0
 					if (currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.format(val));
+						currentTimeView.setText(FormatUtils.formatTime(val));
                 }
             }
 	    	else if ("com.belbedex.AbdulrahmanAlmasoudi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

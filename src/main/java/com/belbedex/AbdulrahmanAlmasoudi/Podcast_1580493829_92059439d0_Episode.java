@@ -36,7 +36,7 @@ import java.util.Date;
  */
 public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 {
-	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager localBroadcastManager;
@@ -115,7 +115,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 				else // audio service playlist not empty - check if this playlist
 				{
 					// or different playlist
-					if (playlist.isSameAs(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						// This is the same playlist
 						playlist = audioServicePlaylist;
@@ -237,7 +237,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean currentTrack = (audioService.trackIndex == trackIndex);
 
 				// Live position and duration are shown only when the service is prepared on this
@@ -316,7 +316,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 						// next play starts from there.
 						if (fromUser && audioService != null)
 						{
-							boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+							boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 							boolean currentTrack = (audioService.trackIndex == trackIndex);
 
 							if (samePlaylist && currentTrack)
@@ -378,7 +378,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 						// While the service is already on this track, its live position wins. The
 						// saved cache progress is restored only when this track is not the one
 						// loaded in the service.
-						boolean startOver = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						boolean startOver = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 						if (!startOver)
 						{
 							restoreDownloadProgress(currentItem.url);
@@ -952,7 +952,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		// Pause only if the service is playing this episode.
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 		{
 			if (audioCacheService != null)
 			{
@@ -986,7 +986,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPlaylistAtTrack()
@@ -996,7 +996,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 	private boolean isPlayingThisTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private CacheItem.State getCacheStatus(String audioUrl)
@@ -1204,7 +1204,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 			}
 		}
 
-		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1488,7 +1488,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1551,7 +1551,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int activePlaylistTrackIndex = playlist.getCurrentIndex();
 
 				// Go to current track is offered only when the service has this playlist and its
@@ -1948,7 +1948,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					{
 						// Each autoplay PendingIntent gets a fresh id from IdUtils so that
 						// separate requests stay distinct.
-						int nextId = IdUtils.nextId();
+						int nextId = RequestCodes.next();
 						PendingIntent autoplayIntent = Podcast_1580493829_92059439d0.createPlayPendingIntent(Podcast_1580493829_92059439d0_Episode.this, playlist, trackIndex, currentItem.title, nextId);
 
 						if (audioCacheService != null)
@@ -2092,7 +2092,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		{
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean currentTrack = (audioService.trackIndex == trackIndex);
 
 				if (samePlaylist && currentTrack)
@@ -2162,7 +2162,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					showCacheStatus(CacheItem.State.PLAYING);
 					startAndBindAudioService(intent);
 				}
-				else if (!currentItem.isLiveStream() && currentItem.isDownloadable())
+				else if (!currentItem.trackType.isLiveStream() && currentItem.isDownloadable())
 				{
 					// Downloadable episodes need the cache service bound. Without it the user only
 					// gets a toast.

@@ -332,7 +332,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -352,7 +352,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            String basePlaylistID = currentPlaylist.playlistId;
+            String basePlaylistID = currentPlaylist.id;
 
             playlist = null;
 
@@ -368,11 +368,11 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             } else if (currentPlaylist != null) {
                 if ((resources = getResources()) != null) {
                     playlistExpander = new Playlist.PlaylistBuilder(
-                            currentPlaylist.playlistId, currentPlaylist.title);
+                            currentPlaylist.id, currentPlaylist.title);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(podcastFilesResId);
                         String[] titles = resources.getStringArray(podcastTitlesResId);
@@ -407,7 +407,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
                     broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 // The save runs after the EXPANDED broadcast, so receivers may see the expansion

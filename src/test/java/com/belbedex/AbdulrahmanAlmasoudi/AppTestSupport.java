@@ -1,0 +1,49 @@
+package com.belbedex.AbdulrahmanAlmasoudi;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the tests share: the app's static state is cleared (Robolectric keeps statics between
+ * tests), the podcast's host runs, and the list screen starts as the launcher starts it.
+ */
+final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    static Application prepareApp() throws Exception {
+        Podcast_1580493829_92059439d0_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.setPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast_1580493829_92059439d0_cache.dat", null);
+        Application application = RuntimeEnvironment.getApplication();
+        PodcastHostServer.start(application);
+        return application;
+    }
+
+    /** Starts the activity that the manifest's launcher intent names. */
+    static ActivityController<Podcast_1580493829_92059439d0> launchList() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        return Robolectric.buildActivity(Podcast_1580493829_92059439d0.class, launch).setup();
+    }
+
+    /** Settles until the list shows the feed's episodes. */
+    static Podcast_1580493829_92059439d0 launchLoadedList() {
+        Podcast_1580493829_92059439d0 list = launchList().get();
+        ServiceHost.settleUntil(() -> list.recyclerView.getAdapter() != null
+                && list.recyclerView.getAdapter().getItemCount() > 0, 20000);
+        return list;
+    }
+
+    static <T extends Activity> T nextStartedActivity(Activity from, Class<T> type) {
+        Intent next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
