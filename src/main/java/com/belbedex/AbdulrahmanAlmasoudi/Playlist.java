@@ -341,6 +341,7 @@ public class Playlist {
             return episodes;
         }
 
+        /** name is the local name: the parser reads namespaces, so itunes:duration is "duration". */
         private static void readItemField(XmlPullParser parser, String name, AudioItem item)
                 throws IOException, XmlPullParserException {
             switch (name) {
@@ -356,14 +357,13 @@ public class Playlist {
                 case "pubDate":
                     item.pubDate = parser.nextText().trim();
                     break;
-                case "itunes:author":
                 case "author":
                     item.author = parser.nextText().trim();
                     break;
-                case "itunes:subtitle":
+                case "subtitle":
                     item.subtitle = parser.nextText().trim();
                     break;
-                case "itunes:duration":
+                case "duration":
                     item.duration = parseDuration(parser.nextText().trim());
                     break;
                 default:

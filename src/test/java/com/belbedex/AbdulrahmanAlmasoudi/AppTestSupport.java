@@ -3,10 +3,13 @@ package com.belbedex.AbdulrahmanAlmasoudi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 /**
  * What the tests share: the app's static state is cleared (Robolectric keeps statics between
@@ -17,6 +20,10 @@ final class AppTestSupport {
     }
 
     static Application prepareApp() throws Exception {
+        // LocalBroadcastManager keeps one instance per process; the last test's receivers go with it.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Podcast_1580493829_92059439d0_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.setCurrentPlaylist(null);
         AudioService.setPlaylist(null);
@@ -39,6 +46,7 @@ final class AppTestSupport {
         Podcast_1580493829_92059439d0 list = launchList().get();
         ServiceHost.settleUntil(() -> list.recyclerView.getAdapter() != null
                 && list.recyclerView.getAdapter().getItemCount() > 0, 20000);
+        ServiceHost.settle();
         return list;
     }
 
