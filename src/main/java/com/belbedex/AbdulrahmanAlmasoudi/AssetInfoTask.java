@@ -2,8 +2,11 @@ package com.belbedex.AbdulrahmanAlmasoudi;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.IOException;
+
 /**
- * (Skeleton.)
+ * Looks up an asset file's information from its descriptor, which it then closes: the result is
+ * its size in bytes (-1 when unknown).
  */
 public class AssetInfoTask extends InfoFetchTask<AssetFileDescriptor> {
     public AssetInfoTask(Listener listener) {
@@ -12,6 +15,12 @@ public class AssetInfoTask extends InfoFetchTask<AssetFileDescriptor> {
 
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
-        return null;
+        long length = files[0].getLength();
+        try {
+            files[0].close();
+        } catch (IOException e) {
+            // Closing a read-only descriptor can't lose anything.
+        }
+        return length;
     }
 }

@@ -3,8 +3,8 @@ package com.belbedex.AbdulrahmanAlmasoudi;
 import android.os.AsyncTask;
 
 /**
- * Looks up a track's information off the main thread and hands the result to its listener.
- * (Skeleton.)
+ * Looks up a track's information off the main thread and hands the result to its listener;
+ * a cancelled lookup hands on nothing.
  */
 public abstract class InfoFetchTask<P> extends AsyncTask<P, Void, Object> {
 

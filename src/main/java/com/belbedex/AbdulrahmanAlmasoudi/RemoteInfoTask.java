@@ -1,15 +1,34 @@
 package com.belbedex.AbdulrahmanAlmasoudi;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
- * (Skeleton.)
+ * Looks up a remote file's information on its server without fetching it (an HTTP HEAD request):
+ * the result is its size in bytes (-1 when the server doesn't tell), or null when it can't be had.
  */
 public class RemoteInfoTask extends InfoFetchTask<String> {
+    private static final int TIMEOUT_MILLIS = 15000;
+
     public RemoteInfoTask(Listener listener) {
         super(listener);
     }
 
     @Override
     protected Object doInBackground(String... urls) {
-        return null;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+            try {
+                connection.setRequestMethod("HEAD");
+                connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getContentLength() : null;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
