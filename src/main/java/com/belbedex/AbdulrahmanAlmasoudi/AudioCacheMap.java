@@ -2,7 +2,12 @@ package com.belbedex.AbdulrahmanAlmasoudi;
 
 import android.os.Environment;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,7 +15,7 @@ import java.util.Map;
 /**
  * The download cache's entries by episode url, oldest use first. Past its capacity, the least
  * recently used entries that are not pinned are dropped. The cached files live in one folder on
- * external storage.
+ * external storage; the map itself is saved to a file of the app's own (save, load).
  */
 public class AudioCacheMap {
 
@@ -138,6 +143,40 @@ public class AudioCacheMap {
                     }
                 }
             }
+        }
+        trim();
+    }
+
+    /** Writes every entry to file, least recently used first. */
+    public synchronized void save(File file) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.state.name());
+                out.writeUTF(item.fileName != null ? item.fileName : "");
+                out.writeBoolean(item.pinned);
+                out.writeInt(item.progress);
+            }
+        }
+    }
+
+    /** Adds the entries that save wrote to file, in their order. */
+    public synchronized void load(File file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = new CacheItem();
+                String key = in.readUTF();
+                item.state = CacheItem.State.valueOf(in.readUTF());
+                String fileName = in.readUTF();
+                item.fileName = fileName.isEmpty() ? null : fileName;
+                item.pinned = in.readBoolean();
+                item.progress = in.readInt();
+                items.put(key, item);
+            }
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Not a saved cache: " + file, e);
         }
         trim();
     }

@@ -840,8 +840,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The error message is sent in the FILE extra, not ERROR_MESSAGE.
-						errorIntent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FILE", message);
+						errorIntent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FILE", key);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else {

@@ -2524,7 +2524,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 			else if ("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.ERROR".equals(action))
 			{
 				// Extract data included in the Intent
-				String fromUri = intent.getStringExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FILE");
 
 				if (fromUri != null && fromUri.length() > 0)
 				{
