@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,9 +24,11 @@ import java.io.OutputStream;
 
 /**
  * The app's start here, with Robolectric as the host: runs the podcast's host stand-in, launches
- * the activity that the manifest's MAIN/LAUNCHER intent names, lets it settle, prints what the
- * screen shows and saves a picture of it as target/screen.png. Run by the README's start command,
- * not by the tests.
+ * the activity that the manifest's MAIN/LAUNCHER intent names, lets it settle, plays the first
+ * episode with the list's play button, prints what the screen shows and saves a picture of it as
+ * target/screen.png. Robolectric's ShadowMediaPlayer stands in for the audio device: it plays the
+ * feed's episodes, whose media info is registered here. Run by the README's start command, not by
+ * the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,10 +38,17 @@ public class StartApp {
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         PodcastHostServer.start(application);
+        int[] seconds = {3, 2, 4}; // episode1-3.mp3, as the feed gives them
+        for (int n = 1; n <= 3; n++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/episode" + n + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(seconds[n - 1] * 1000, 0));
+        }
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        ServiceHost.settle();
+        activity.findViewById(R.id.play).performClick();
         ServiceHost.settle();
         show(activity, new File("target/screen.png"));
     }
