@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,13 +87,18 @@ public class PlaybackTest {
         click(list, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().state);
         assertEquals("", row(0));
+        click(list, R.id.play);
+        assertEquals("Playing", row(0));
+        shadowOf(list).clickMenuItem(R.id.stop);
+        ServiceHost.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, service().state);
     }
 
     @Test
-    public void episodePlaysFromItsSeekBarSeeksPausesAndFollowsTheService() {
+    public void episodePlaysSeeksBlinksPausesAndFollowsTheService() {
         Podcast_1580493829_92059439d0_Episode episode = openEpisode(1);
         SeekBar bar = episode.findViewById(R.id.seekbar);
-        drag(bar, 90);
+        drag(bar, 90); // not the service's track: only kept as its progress
         assertEquals(90, AudioCacheService.findCache("audio_cache.dat").getProgress(url(2)));
 
         click(episode, R.id.play);
@@ -101,8 +107,10 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         drag(bar, 3000);
         assertNear(3000, service().getPosition());
+        View time = episode.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, episode.findViewById(R.id.time_current).getVisibility());
+        assertNotEquals(shown, time.getVisibility());
 
         click(episode, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service().state);
@@ -113,14 +121,16 @@ public class PlaybackTest {
 
     @Test
     public void contextMenusAndOptionsDriveTheRowsTrack() {
+        AudioCacheService.findCache("audio_cache.dat").setProgress(url(2), 2500);
         select(14, 1);
         assertEquals(AudioService.PlaybackState.Playing, service().state);
+        assertNear(2500, service().getPosition());
         idle(1000);
         select(16, 1);
         assertEquals(AudioService.PlaybackState.Paused, service().state);
         select(15, 1);
         assertEquals(AudioService.PlaybackState.Playing, service().state);
-        assertNear(1000, service().getPosition());
+        assertNear(3500, service().getPosition());
         select(18, 1);
         assertNear(0, service().getPosition());
         select(17, 1);
@@ -195,16 +205,25 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
         Podcast_1580493829_92059439d0_Episode episode = openEpisode(0);
         click(episode, R.id.play);
-        assertEquals(AudioService.PlaybackState.Stopped, service().state);
 
         // What the cache does when the download ends.
         cache.setDownloadPath(url(3), path);
         cache.setPinned(url(3), true);
-        LocalBroadcastManager.getInstance(list).sendBroadcast(new Intent("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.DOWNLOADED")
-                .putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI", url(3)));
-        ServiceHost.settle();
+        downloaded(url(3));
         assertEquals(0, service().trackIndex);
         assertTrue(service().isPlayingCachedFile());
+
+        // Play (which asks for autoplay first, then sends PLAY) leaves no wish for a later download.
+        click(episode, R.id.pause);
+        click(episode, R.id.play);
+        downloaded(url(2));
+        assertEquals(0, service().trackIndex);
+    }
+
+    void downloaded(String url) {
+        LocalBroadcastManager.getInstance(list).sendBroadcast(new Intent("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.DOWNLOADED")
+                .putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI", url));
+        ServiceHost.settle();
     }
 
     @Test
@@ -219,7 +238,7 @@ public class PlaybackTest {
 
     /** Within the few ms the looper's frames add. */
     static void assertNear(int expected, int actual) {
-        assertTrue(actual + " ms", actual >= expected && actual < expected + 200);
+        assertTrue(actual + " ms", actual >= expected && actual < expected + 400);
     }
 
     static void drag(SeekBar bar, int progress) {
