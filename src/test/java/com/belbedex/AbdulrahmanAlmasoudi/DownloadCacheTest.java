@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -99,9 +101,10 @@ public class DownloadCacheTest {
     }
 
     @Test
-    public void playInDownloadModeDownloadsWithProgressThenShowsDownloaded() throws Exception {
+    public void playInDownloadModeDownloadsWithProgressThenPlaysTheDownload() throws Exception {
         Podcast_1580493829_92059439d0_Episode episode = episodeInDownloadMode();
         String url = url(0);
+        playable(url);
         File source = new File("stubs/podcast/episode3.mp3");
         listen("com.belbedex.AbdulrahmanAlmasoudi.FileDownloader.broadcast.PROGRESS",
                 intent -> heard.add(status(episode) + " " + episode.findViewById(R.id.download_progress).getVisibility() + " "
@@ -109,30 +112,32 @@ public class DownloadCacheTest {
                         .getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX)));
 
         episode.findViewById(R.id.play).performClick();
-        assertTrue(settleUntilState(url, CacheItem.State.DOWNLOADED));
+        assertTrue(ServiceHost.settleUntil(() -> cache().isCached(url)
+                && ServiceHost.get(AudioService.class).isPlayingCachedFile(), 10000));
         ServiceHost.settle();
 
+        assertEquals("Downloaded", status(episode));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(FormatUtils.formatProgress(app, 0, source.length(), app.getString(R.string.downloading_x_of_y_bytesize))
                 + " " + View.VISIBLE + " " + source.length(), heard.get(0));
-        assertEquals("Downloaded", status(episode));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
-        assertTrue(cache().isCached(url));
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(cache().getFilePath(url)).toPath()));
-        assertEquals("Downloaded", rowStatus(0));
         assertTrue(contextMenu(episode).contains(app.getString(R.string.audio_context_menu_delete)));
     }
 
     @Test
-    public void downloadIntentFetchesOnceAndAgainOnlyWhenTheFileIsGone() throws Exception {
+    public void downloadAndPlayIntentFetchesOncePlaysAndFetchesAgainOnlyWhenTheFileIsGone() throws Exception {
         list = AppTestSupport.launchLoadedList();
         String url = url(1);
+        playable(url);
         app.startService(new Intent(CACHE + "action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "AUTOPLAY", true)
                 .putExtra(EXTRA + "AUTOPLAY_INTENT", Podcast_1580493829_92059439d0.createPlayPendingIntent(
                         app, Podcast_1580493829_92059439d0_PlaylistManager.getCurrentPlaylist(), 1, "", RequestCodes.next())));
-        assertTrue(settleUntilState(url, CacheItem.State.DOWNLOADED));
-        assertTrue(cache().isCached(url));
-        assertEquals("Downloaded", rowStatus(1));
+        assertTrue(ServiceHost.settleUntil(() -> cache().isCached(url)
+                && ServiceHost.get(AudioService.class).isPlayingCachedFile(), 10000));
+        assertEquals(1, ServiceHost.get(AudioService.class).trackIndex);
+        assertEquals("Playing", rowStatus(1));
 
         listen(CACHE + "broadcast.ALREADY_IN_CACHE", intent -> heard.add("already"));
         listen(CACHE + "broadcast.DOWNLOADED", intent -> heard.add("downloaded"));
@@ -253,6 +258,12 @@ public class DownloadCacheTest {
         assertEquals(CacheItem.State.DOWNLOADED, saved.getState(url));
         assertTrue(new File(saved.getFilePath(url)).exists());
         assertFalse(cache().hasEntry(url));
+    }
+
+    /** The player can open the url's download. */
+    private static void playable(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(0, null).makeDownloadPath(url)),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
 
     private AudioCacheService cache() {
