@@ -2,7 +2,10 @@ package com.belbedex.AbdulrahmanAlmasoudi;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -10,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.function.Consumer;
 
 /**
  * What the tests share: the app's static state is cleared (Robolectric keeps statics between
@@ -48,6 +52,21 @@ final class AppTestSupport {
                 && list.recyclerView.getAdapter().getItemCount() > 0, 20000);
         ServiceHost.settle();
         return list;
+    }
+
+    /** Hands every local broadcast of the actions to heard, as the app's receivers get them. */
+    static void listen(Consumer<Intent> heard, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.accept(intent);
+            }
+        }, filter);
     }
 
     static <T extends Activity> T nextStartedActivity(Activity from, Class<T> type) {

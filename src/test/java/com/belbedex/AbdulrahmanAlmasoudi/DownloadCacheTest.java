@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,7 +56,6 @@ public class DownloadCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetReceivers();
         app = AppTestSupport.prepareApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -71,14 +66,6 @@ public class DownloadCacheTest {
         if (slowHost != null) {
             slowHost.stop(0);
         }
-        forgetReceivers();
-    }
-
-    /** Robolectric keeps this static between tests, so the services of other tests would hear our broadcasts. */
-    private static void forgetReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
@@ -106,10 +93,10 @@ public class DownloadCacheTest {
         String url = url(0);
         playable(url);
         File source = new File("stubs/podcast/episode3.mp3");
-        listen("com.belbedex.AbdulrahmanAlmasoudi.FileDownloader.broadcast.PROGRESS",
-                intent -> heard.add(status(episode) + " " + episode.findViewById(R.id.download_progress).getVisibility() + " "
-                        + shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX)));
+        AppTestSupport.listen(intent -> heard.add(status(episode) + " " + episode.findViewById(R.id.download_progress).getVisibility() + " "
+                + shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX)),
+                "com.belbedex.AbdulrahmanAlmasoudi.FileDownloader.broadcast.PROGRESS");
 
         episode.findViewById(R.id.play).performClick();
         assertTrue(ServiceHost.settleUntil(() -> cache().isCached(url)
@@ -139,8 +126,8 @@ public class DownloadCacheTest {
         assertEquals(1, ServiceHost.get(AudioService.class).trackIndex);
         assertEquals("Playing", rowStatus(1));
 
-        listen(CACHE + "broadcast.ALREADY_IN_CACHE", intent -> heard.add("already"));
-        listen(CACHE + "broadcast.DOWNLOADED", intent -> heard.add("downloaded"));
+        AppTestSupport.listen(intent -> heard.add("already"), CACHE + "broadcast.ALREADY_IN_CACHE");
+        AppTestSupport.listen(intent -> heard.add("downloaded"), CACHE + "broadcast.DOWNLOADED");
         cache().download(url, false);
         ServiceHost.settle();
         assertTrue(new File(cache().getFilePath(url)).delete());
@@ -154,7 +141,7 @@ public class DownloadCacheTest {
     public void cancelFromTheEpisodesContextMenuEndsTheRunningDownload() throws Exception {
         String url = slowHost("audio/mpeg");
         Podcast_1580493829_92059439d0_Episode episode = episodeInDownloadMode(url);
-        listen("com.belbedex.AbdulrahmanAlmasoudi.FileDownloader.broadcast.PROGRESS", intent -> heard.add("progress"));
+        AppTestSupport.listen(intent -> heard.add("progress"), "com.belbedex.AbdulrahmanAlmasoudi.FileDownloader.broadcast.PROGRESS");
         episode.findViewById(R.id.play).performClick();
         assertTrue(ServiceHost.settleUntil(() -> !heard.isEmpty(), 10000));
 
@@ -247,7 +234,7 @@ public class DownloadCacheTest {
     public void aDownloadOfAnotherCacheFileIsRecordedInThatFile() throws Exception {
         list = AppTestSupport.launchLoadedList();
         String url = url(2);
-        listen(CACHE + "broadcast.DOWNLOADED", intent -> heard.add(intent.getStringExtra(EXTRA + "FROM_URI")));
+        AppTestSupport.listen(intent -> heard.add(intent.getStringExtra(EXTRA + "FROM_URI")), CACHE + "broadcast.DOWNLOADED");
         cache().download(url, false);
         cache().switchToFile("other.dat");
         assertTrue(ServiceHost.settleUntil(() -> heard.contains(url), 10000));
@@ -313,17 +300,6 @@ public class DownloadCacheTest {
         });
         slowHost.start();
         return "http://localhost:" + slowHost.getAddress().getPort() + "/slow.mp3";
-    }
-
-    private void listen(String action, java.util.function.Consumer<Intent> consumer) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                consumer.accept(intent);
-            }
-        }, filter);
     }
 
     private static String status(Activity episode) {

@@ -1,11 +1,7 @@
 package com.belbedex.AbdulrahmanAlmasoudi;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,16 +92,10 @@ public class PlaylistTest {
         Application application = AppTestSupport.prepareApp();
         String name = "Podcast_1580493829_92059439d0_playlist.json";
         List<String> answers = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Podcast_1580493829_92059439d0_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(Podcast_1580493829_92059439d0_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction().replaceAll(".*\\.", "") + " "
-                        + Podcast_1580493829_92059439d0_PlaylistManager.readStatus(application));
-            }
-        }, filter);
+        AppTestSupport.listen(intent -> answers.add(intent.getAction().replaceAll(".*\\.", "") + " "
+                        + Podcast_1580493829_92059439d0_PlaylistManager.readStatus(application)),
+                Podcast_1580493829_92059439d0_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
+                Podcast_1580493829_92059439d0_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 
         load(application, name);
         new Playlist.PlaylistFile(playlist("p", "a", "b")).write(application, name);

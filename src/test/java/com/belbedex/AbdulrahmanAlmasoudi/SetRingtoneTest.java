@@ -1,16 +1,12 @@
 package com.belbedex.AbdulrahmanAlmasoudi;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,15 +36,7 @@ public class SetRingtoneTest {
         app = AppTestSupport.prepareApp();
         MediaStoreProvider.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
+        AppTestSupport.listen(answers::add, PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
     }
 
     private Intent answer(int count) {
