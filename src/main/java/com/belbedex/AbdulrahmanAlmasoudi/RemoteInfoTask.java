@@ -9,8 +9,6 @@ import java.net.URL;
  * the result is its size in bytes (-1 when the server doesn't tell), or null when it can't be had.
  */
 public class RemoteInfoTask extends InfoFetchTask<String> {
-    private static final int TIMEOUT_MILLIS = 15000;
-
     public RemoteInfoTask(Listener listener) {
         super(listener);
     }
@@ -18,11 +16,9 @@ public class RemoteInfoTask extends InfoFetchTask<String> {
     @Override
     protected Object doInBackground(String... urls) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+            HttpURLConnection connection = connect(new URL(urls[0]));
             try {
                 connection.setRequestMethod("HEAD");
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
                 return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getContentLength() : null;
             } finally {
                 connection.disconnect();

@@ -13,8 +13,6 @@ import java.net.URL;
  * {@link StreamTrackInfo#empty()} when the page can't be had or read.
  */
 public class StreamInfoTask extends InfoFetchTask<String> {
-    private static final int TIMEOUT_MILLIS = 15000;
-
     public StreamInfoTask(Listener listener) {
         super(listener);
     }
@@ -22,11 +20,9 @@ public class StreamInfoTask extends InfoFetchTask<String> {
     @Override
     protected Object doInBackground(String... urls) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
+            HttpURLConnection connection = connect(new URL(new URL(urls[0]), "/7.html"));
             // A SHOUTcast server sends the stream itself, not the page, to a client that is no browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
                 byte[] buffer = new byte[4096];
