@@ -66,9 +66,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             broadcast(intent, "DOWNLOADING");
-            connection = (HttpURLConnection) new URL(uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection = NetworkUtils.connect(new URL(uri));
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

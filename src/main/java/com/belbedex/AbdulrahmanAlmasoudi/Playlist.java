@@ -223,8 +223,6 @@ public class Playlist {
     public static class PlaylistBuilder {
         private enum State { PENDING, RUNNING, DONE }
 
-        private static final int TIMEOUT_MS = 15000;
-
         public String id;
         public String title;
         public String author;
@@ -302,9 +300,7 @@ public class Playlist {
 
         /** The feed's items with an enclosure, in the feed's order. */
         private List<AudioItem> fetchFeed(String feedUrl) throws IOException, XmlPullParserException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
+            HttpURLConnection connection = NetworkUtils.connect(new URL(feedUrl));
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);

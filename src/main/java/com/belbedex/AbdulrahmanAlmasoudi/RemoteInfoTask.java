@@ -16,7 +16,7 @@ public class RemoteInfoTask extends InfoFetchTask<String> {
     @Override
     protected Object doInBackground(String... urls) {
         try {
-            HttpURLConnection connection = connect(new URL(urls[0]));
+            HttpURLConnection connection = NetworkUtils.connect(new URL(urls[0]));
             try {
                 connection.setRequestMethod("HEAD");
                 return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getContentLength() : null;

@@ -20,7 +20,7 @@ public class StreamInfoTask extends InfoFetchTask<String> {
     @Override
     protected Object doInBackground(String... urls) {
         try {
-            HttpURLConnection connection = connect(new URL(new URL(urls[0]), "/7.html"));
+            HttpURLConnection connection = NetworkUtils.connect(new URL(new URL(urls[0]), "/7.html"));
             // A SHOUTcast server sends the stream itself, not the page, to a client that is no browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             ByteArrayOutputStream page = new ByteArrayOutputStream();
