@@ -913,13 +913,9 @@ public class Podcast_1580493829_92059439d0
 		autoPlayFirst = false;
 	}
 
-	/**
-	 * The local is assigned SEQUENTIAL, so the null branch never runs and this method always
-	 * returns SEQUENTIAL.
-	 */
 	private Playlist.PlayOrder getPlaybackOrder()
 	{
-		Playlist.PlayOrder val = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder val = null;
 		if (val == null)
 		{
 			if (playlist != null)
@@ -1308,22 +1304,22 @@ public class Podcast_1580493829_92059439d0
         }
         else if (id == R.id.indicator_shuffle)
         {
-        	// The play order is computed here but not applied.
         	if (getPlaybackOrder() == Playlist.PlayOrder.SEQUENTIAL)
     		{
         		Playlist.PlayOrder playMode = Playlist.PlayOrder.SHUFFLE;
     			String info = getString(R.string.audio_shuffle_is_on);
+    			affirm_setPlayOrder(playMode, info);
     		}
         	else
         	{
         		Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
     			String info = getString(R.string.audio_shuffle_is_off);
+    			affirm_setPlayOrder(playMode, info);
         	}
         }
         else if (id == R.id.indicator_repeat)
         {
-        	// The starting mode is always OFF, so each tap sets ONE_TRACK.
-        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         	switch (repeatMode)
         	{
         		case OFF:
@@ -1923,12 +1919,16 @@ public class Podcast_1580493829_92059439d0
             case R.id.shuffle_mode_on:
             	{
             		Playlist.PlayOrder playMode = Playlist.PlayOrder.SHUFFLE;
+            		affirm_setPlayOrder(playMode, null);
+            		result = true;
             	}
             	break;
 
             case R.id.shuffle_mode_off:
             	{
             		Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
+            		affirm_setPlayOrder(playMode, null);
+            		result = true;
             	}
             	break;
             	
@@ -2683,6 +2683,19 @@ public class Podcast_1580493829_92059439d0
 			}
 		}
 		
+		showInfo(info);
+    }
+
+    /** Applies the order to the playlist, which the service plays, and shows the info as the repeat mode does. */
+    private void affirm_setPlayOrder(Playlist.PlayOrder playOrder, String info)
+    {
+    	if (playlist != null)
+			playlist.playOrder = playOrder;
+		showInfo(info);
+    }
+
+    private void showInfo(String info)
+    {
 		if (info != null && info.length() > 0)
 		{
 			if (toast == null)
@@ -2988,9 +3001,7 @@ public class Podcast_1580493829_92059439d0
             	// Captured before the playlist field is replaced. A service with no playlist also
             	// counts as playing this one, so the new playlist is pushed to it below.
             	final boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-	    		// Repeat mode is reset to OFF on every load rather than carried over from the
-	    		// previous playlist.
-	    		Playlist.RepeatMode oldPlaylistMode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode oldPlaylistMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.PlayOrder oldPlayingOrder = getPlaybackOrder();
 				
 	    		final Playlist newPlaylist = Podcast_1580493829_92059439d0_PlaylistManager.getCurrentPlaylist();
@@ -3032,7 +3043,7 @@ public class Podcast_1580493829_92059439d0
             if ("com.belbedex.AbdulrahmanAlmasoudi.Podcast_1580493829_92059439d0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
             	final boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-	    		Playlist.RepeatMode oldPlaylistMode = Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode oldPlaylistMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		final Playlist.PlayOrder oldPlayingOrder = getPlaybackOrder();
 				
 	    		final Playlist newPlaylist = Podcast_1580493829_92059439d0_PlaylistManager.getCurrentPlaylist();

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -171,10 +173,23 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service().state);
 
         click(list, R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service().getPlaylist().repeatMode);
+        click(list, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         idle(5000);
         assertEquals(0, service().trackIndex);
         assertEquals(AudioService.PlaybackState.Playing, service().state);
+        click(list, R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+
+        // A refresh keeps the repeat mode in force.
+        List<Intent> expanded = new ArrayList<>();
+        AppTestSupport.listen(expanded::add, "com.belbedex.AbdulrahmanAlmasoudi.Podcast_1580493829_92059439d0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        ServiceHost.settleUntil(() -> !expanded.isEmpty(), 20000);
+        ServiceHost.settle();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         click(list, R.id.next);
@@ -184,6 +199,21 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service().state);
         idle(5000);
         assertEquals(AudioService.PlaybackState.Stopped, service().state);
+
+        // Past the last track Next moves only in shuffle order.
+        click(list, R.id.play);
+        click(list, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlayOrder.SHUFFLE, service().getPlayOrder());
+        click(list, R.id.next);
+        assertNotEquals(2, service().trackIndex);
+        click(list, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, service().getPlayOrder());
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.PlayOrder.SHUFFLE, service().getPlayOrder());
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, service().getPlayOrder());
     }
 
     @Test
