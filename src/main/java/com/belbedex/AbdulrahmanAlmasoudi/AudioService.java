@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.EnumSet;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer: the cached file when the download cache holds
@@ -340,6 +341,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         boolean trackChanged = index != trackIndex || !item.isSameAs(currentItem);
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+        if (trackChanged && currentItem != null && cache != null
+                && EnumSet.of(CacheItem.State.PLAYING, CacheItem.State.STREAMING, CacheItem.State.PAUSED).contains(cache.getState(currentItem.url))) {
+            // The track it leaves no longer plays.
+            cache.setState(currentItem.url, CacheItem.State.STOPPED);
+        }
         list.setCurrentIndex(index);
         trackIndex = index;
         currentItem = item;
@@ -350,7 +357,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.sendBroadcast(intent);
             broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED"));
         }
-        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
         playingCachedFile = cache != null && cache.isCached(item.url);
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -436,12 +442,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    /** Keeps the playlist's state in step and tells the screens. */
+    /**
+     * Keeps the playlist's state and the track's play state in the download cache in step, and
+     * tells the screens.
+     */
     private void setState(PlaybackState newState) {
         state = newState;
         Playlist list = playlist;
         if (list != null && list.isCurrentIndex(trackIndex)) {
             list.state = newState;
+        }
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+        if (cache != null && currentItem != null && newState != PlaybackState.Preparing) {
+            cache.setState(currentItem.url, newState == PlaybackState.Paused ? CacheItem.State.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.State.STOPPED
+                    : isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
         }
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.EnumSet;
 
 /**
  * The rows of the episode list: title, date and cache or playback state. A tap opens the episode;
@@ -76,12 +77,14 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.EpisodeH
 
         boolean current = playlist.isCurrentIndex(position);
         CacheItem.State state = (cacheController != null) ? cacheController.getState(item.url) : CacheItem.State.NONE;
-        if (current && playlist.state == AudioService.PlaybackState.Playing) {
+        if (current && playlist.state == AudioService.PlaybackState.Playing && state != CacheItem.State.STREAMING) {
             state = CacheItem.State.PLAYING;
         } else if (current && playlist.state == AudioService.PlaybackState.Paused) {
             state = CacheItem.State.PAUSED;
         }
-        holder.status.setText(state != CacheItem.State.NONE ? state.getDescription(context) : "");
+        // NONE, STOPPED and READY leave the status empty, as on the episode screen.
+        holder.status.setText(EnumSet.of(CacheItem.State.NONE, CacheItem.State.STOPPED, CacheItem.State.READY).contains(state)
+                ? "" : state.getDescription(context));
         holder.itemView.setActivated(current);
     }
 

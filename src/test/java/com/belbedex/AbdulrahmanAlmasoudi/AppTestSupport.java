@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +70,16 @@ final class AppTestSupport {
                 heard.accept(intent);
             }
         }, filter);
+    }
+
+    /** The status text of the list's row at position, laid out as on a phone's screen. */
+    static String rowStatus(Podcast_1580493829_92059439d0 list, int position) {
+        RecyclerView recycler = list.recyclerView;
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        View row = recycler.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.episode_status)).getText().toString();
     }
 
     static <T extends Activity> T nextStartedActivity(Activity from, Class<T> type) {

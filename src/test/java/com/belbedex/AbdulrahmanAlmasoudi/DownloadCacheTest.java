@@ -103,7 +103,7 @@ public class DownloadCacheTest {
                 && ServiceHost.get(AudioService.class).isPlayingCachedFile(), 10000));
         ServiceHost.settle();
 
-        assertEquals("Downloaded", status(episode));
+        assertEquals("Playing", status(episode));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(FormatUtils.formatProgress(app, 0, source.length(), app.getString(R.string.downloading_x_of_y_bytesize))
                 + " " + View.VISIBLE + " " + source.length(), heard.get(0));
@@ -190,6 +190,7 @@ public class DownloadCacheTest {
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(file.exists());
         assertFalse(cache().isCached(url));
+        assertEquals("", rowStatus(2));
     }
 
     @Test
@@ -307,7 +308,7 @@ public class DownloadCacheTest {
     }
 
     private String rowStatus(int index) {
-        return ((TextView) list.recyclerView.getChildAt(index).findViewById(R.id.episode_status)).getText().toString();
+        return AppTestSupport.rowStatus(list, index);
     }
 
     private static List<String> contextMenu(Activity episode) {

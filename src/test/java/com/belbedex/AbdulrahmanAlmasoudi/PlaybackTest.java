@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,12 +62,7 @@ public class PlaybackTest {
     }
 
     String row(int position) {
-        RecyclerView recycler = list.recyclerView;
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        View row = recycler.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.episode_status)).getText().toString();
+        return AppTestSupport.rowStatus(list, position);
     }
 
     @Test
@@ -76,21 +70,21 @@ public class PlaybackTest {
         click(list, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service().state);
         assertEquals(0, service().trackIndex);
-        assertEquals("Playing", row(0));
+        assertEquals("Streaming", row(0));
 
         click(list, R.id.pause);
         assertEquals("Paused", row(0));
         click(list, R.id.next);
         assertEquals(1, service().trackIndex);
-        assertEquals("Playing", row(1));
+        assertEquals("Streaming", row(1));
         assertEquals("", row(0));
         click(list, R.id.prev);
-        assertEquals("Playing", row(0));
+        assertEquals("Streaming", row(0));
         click(list, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service().state);
         assertEquals("", row(0));
         click(list, R.id.play);
-        assertEquals("Playing", row(0));
+        assertEquals("Streaming", row(0));
         shadowOf(list).clickMenuItem(R.id.stop);
         ServiceHost.settle();
         assertEquals(AudioService.PlaybackState.Stopped, service().state);
@@ -119,6 +113,22 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         click(list, R.id.prev);
         assertEquals("Episode 3: Listening", text(episode, R.id.title_text));
+    }
+
+    @Test
+    public void theEpisodesStatusAndRowFollowPausePlayAndStop() {
+        Podcast_1580493829_92059439d0_Episode episode = openEpisode(1);
+        click(episode, R.id.play);
+        click(episode, R.id.pause);
+        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals("Paused", row(1));
+        click(episode, R.id.play);
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        assertEquals("Streaming", row(1));
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        ServiceHost.settle();
+        assertEquals("", text(episode, R.id.status_text));
+        assertEquals("", row(1));
     }
 
     @Test
