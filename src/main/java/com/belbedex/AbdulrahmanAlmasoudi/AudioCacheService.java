@@ -322,9 +322,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (alreadyDownloading) {
 			return true;
 		}
-		// The notification is shown and the counter raised before the early returns below. On
-		// those returns nothing decrements activeDownloads.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
@@ -368,6 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		downloadIntent.putStringArrayListExtra(
 				"com.belbedex.AbdulrahmanAlmasoudi.extra.UNACCEPTABLE_MIME_TYPES",
 				badMimeTypes);
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		startService(downloadIntent);
 		// Marked as in flight only after the downloader has been started. Repeat calls for this
 		// URI then return early.

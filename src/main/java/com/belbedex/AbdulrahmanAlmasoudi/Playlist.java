@@ -318,10 +318,12 @@ public class Playlist {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
             AudioItem item = null;
+            boolean channel = false;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
                  event = parser.next()) {
                 String name = parser.getName();
                 if (event == XmlPullParser.START_TAG) {
+                    channel |= "channel".equals(name);
                     if ("item".equals(name)) {
                         item = new AudioItem(null, null, null, AudioItem.TrackType.AUDIO);
                     } else if (item != null) {
@@ -333,6 +335,9 @@ public class Playlist {
                     }
                     item = null;
                 }
+            }
+            if (!channel && !cancelled) {
+                throw new XmlPullParserException("Not a feed: the document has no RSS channel");
             }
             return episodes;
         }

@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,20 @@ public class DownloadCacheTest {
         assertTrue(ServiceHost.settleUntil(() -> heard.size() == 2, 10000));
         assertEquals("[already, downloaded]", heard.toString());
         assertTrue(new File(cache().getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aDownloadOfADownloadedEpisodeAnswersAlreadyInCacheAndLeavesTheForeground() {
+        list = AppTestSupport.launchLoadedList();
+        String url = url(2);
+        cache().download(url, false);
+        assertTrue(settleUntilState(url, CacheItem.State.DOWNLOADED));
+        AppTestSupport.listen(intent -> heard.add("already"), CACHE + "broadcast.ALREADY_IN_CACHE");
+        app.startService(new Intent(CACHE + "action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
+        assertTrue(ServiceHost.settleUntil(() -> !heard.isEmpty(), 5000));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test

@@ -8,15 +8,21 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -104,6 +110,36 @@ public class ListScreenTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast_1580493829_92059439d0_PlaylistManager.readStatus(list));
         assertEquals(0, list.recyclerView.getAdapter() == null ? 0 : list.recyclerView.getAdapter().getItemCount());
         assertFalse(showsProgress(list.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aRefreshAnsweredByAnHtmlPageKeepsTheRowsAndTheSavedPlaylist() throws Exception {
+        Podcast_1580493829_92059439d0 list = AppTestSupport.launchLoadedList();
+        File saved = list.getFileStreamPath("Podcast_1580493829_92059439d0_playlist.json");
+        byte[] before = Files.readAllBytes(saved.toPath());
+        PodcastHostServer.stop();
+        HttpServer page = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<!DOCTYPE html><html><body><p>Not found</p></body></html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        page.start();
+        try {
+            List<String> received = broadcasts(MANAGER + "broadcast.ERROR", MANAGER + "broadcast.PLAYLIST_EXPANDED");
+            shadowOf(list).clickMenuItem(R.id.refresh);
+            ServiceHost.settleUntil(() -> !received.isEmpty(), 20000);
+            ServiceHost.settle();
+
+            assertEquals("[broadcast.ERROR]", received.toString());
+            assertEquals(3, list.recyclerView.getAdapter().getItemCount());
+            assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
+            assertFalse(showsProgress(list.getWindow().getDecorView()));
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test
