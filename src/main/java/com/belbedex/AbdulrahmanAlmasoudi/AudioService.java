@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.EnumSet;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer: the cached file when the download cache holds
@@ -342,8 +341,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         boolean trackChanged = index != trackIndex || !item.isSameAs(currentItem);
         AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
-        if (trackChanged && currentItem != null && cache != null
-                && EnumSet.of(CacheItem.State.PLAYING, CacheItem.State.STREAMING, CacheItem.State.PAUSED).contains(cache.getState(currentItem.url))) {
+        CacheItem.State left = (trackChanged && currentItem != null && cache != null) ? cache.getState(currentItem.url) : CacheItem.State.NONE;
+        if (left == CacheItem.State.PLAYING || left == CacheItem.State.STREAMING || left == CacheItem.State.PAUSED) {
             // The track it leaves no longer plays.
             cache.setState(currentItem.url, CacheItem.State.STOPPED);
         }

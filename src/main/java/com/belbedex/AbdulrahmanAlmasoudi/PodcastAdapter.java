@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Date;
-import java.util.EnumSet;
 
 /**
  * The rows of the episode list: title, date and cache or playback state. A tap opens the episode;
@@ -83,8 +82,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.EpisodeH
             state = CacheItem.State.PAUSED;
         }
         // NONE, STOPPED and READY leave the status empty, as on the episode screen.
-        holder.status.setText(EnumSet.of(CacheItem.State.NONE, CacheItem.State.STOPPED, CacheItem.State.READY).contains(state)
-                ? "" : state.getDescription(context));
+        holder.status.setText(state != CacheItem.State.NONE && state != CacheItem.State.STOPPED && state != CacheItem.State.READY
+                ? state.getDescription(context) : "");
         holder.itemView.setActivated(current);
     }
 
