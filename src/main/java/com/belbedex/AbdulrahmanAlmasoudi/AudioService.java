@@ -90,12 +90,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist is being expanded from its base: a service that holds no playlist takes the base
-     * one; the screens hand over the expanded playlist once it is broadcast.
+     * A playlist was expanded: a service that holds no playlist takes the expanded one; one that
+     * holds a playlist gets it from the screens once it is broadcast.
      */
-    static void expandPlaylist(Playlist basePlaylist) {
+    static void expandPlaylist(Playlist expandedPlaylist) {
         if (playlist == null) {
-            playlist = basePlaylist;
+            playlist = expandedPlaylist;
         }
     }
 

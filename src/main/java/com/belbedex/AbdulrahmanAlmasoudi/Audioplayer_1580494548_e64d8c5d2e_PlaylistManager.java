@@ -315,7 +315,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                 if (pls != null) {
                     String plId = pls.id;
                     // Resource ids default to 0; getStringArray(0) throws
-                    // Resources.NotFoundException, so every array extra must be supplied.
+                    // Resources.NotFoundException, which ends the expansion in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(PRM_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(PRM_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(PRM_DESCRIPTIONS_RES_ID, 0);
@@ -328,21 +328,26 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, pls.id);
+                        return;
                     } else if (pls != null) {
                         Resources res = getResources();
                         if (res != null) {
                             this.playlistBuilder = new Playlist.PlaylistBuilder(pls.id, pls.title);
                             Playlist.PlaylistBuilder builder = this.playlistBuilder;
                             if (builder != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.description = pls.description;
-                                builder.author = pls.author;
-                                builder.category = pls.category;
-                                builder.imageUrl = pls.imageUrl;
-                                expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    builder.description = pls.description;
+                                    builder.author = pls.author;
+                                    builder.category = pls.category;
+                                    builder.imageUrl = pls.imageUrl;
+                                    expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -354,9 +359,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // The service is passed the unexpanded playlist; the expanded one
-                            // becomes current only on the next line's block.
-                            AudioService.expandPlaylist(pls);
+                            AudioService.expandPlaylist(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 bc = new Intent();
                                 bc.setAction(BC_PLAYLIST_EXPANDED);

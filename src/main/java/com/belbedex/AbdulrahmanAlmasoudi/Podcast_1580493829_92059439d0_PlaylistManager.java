@@ -356,7 +356,8 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
 
             playlist = null;
 
-            // A missing extra leaves 0, and getStringArray(0) throws Resources.NotFoundException.
+            // A missing extra leaves 0, and getStringArray(0) throws Resources.NotFoundException,
+            // which ends the expansion in ERROR_EXPANDING.
             podcastFilesResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_FILES_RES_ID, 0);
             podcastTitlesResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_TITLES_RES_ID, 0);
             podcastDescriptionsResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -369,22 +370,27 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 if ((resources = getResources()) != null) {
                     playlistExpander = new Playlist.PlaylistBuilder(
                             currentPlaylist.id, currentPlaylist.title);
                     if (playlistExpander != null) {
-                        String[] files = resources.getStringArray(podcastFilesResId);
-                        String[] titles = resources.getStringArray(podcastTitlesResId);
-                        String[] descriptions = resources.getStringArray(podcastDescriptionsResId);
-                        String[] types = resources.getStringArray(podcastTypesResId);
+                        try {
+                            String[] files = resources.getStringArray(podcastFilesResId);
+                            String[] titles = resources.getStringArray(podcastTitlesResId);
+                            String[] descriptions = resources.getStringArray(podcastDescriptionsResId);
+                            String[] types = resources.getStringArray(podcastTypesResId);
 
-                        playlistExpander.author = currentPlaylist.author;
-                        playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                        playlistExpander.description = currentPlaylist.description;
-                        playlistExpander.language = currentPlaylist.language;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            playlistExpander.description = currentPlaylist.description;
+                            playlistExpander.language = currentPlaylist.language;
 
-                        playlist = playlistExpander.withTracks(files, titles, descriptions, types).build();
+                            playlist = playlistExpander.withTracks(files, titles, descriptions, types).build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -397,9 +403,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Called before currentPlaylist is replaced, so AudioService receives the base
-                // playlist rather than the expanded one.
-                AudioService.expandPlaylist(currentPlaylist);
+                AudioService.expandPlaylist(playlist);
 
                 if (playlist != null) {
 

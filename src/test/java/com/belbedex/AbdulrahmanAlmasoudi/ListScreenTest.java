@@ -1,5 +1,7 @@
 package com.belbedex.AbdulrahmanAlmasoudi;
 
+import android.app.Application;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -13,7 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -82,6 +86,22 @@ public class ListScreenTest {
         assertEquals("On listening", item.subtitle);
         assertEquals(4, item.duration);
         assertFalse(showsProgress(list.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void theManagersExpansionHandsItsEpisodesToAPlayerThatHoldsNone() {
+        Application app = RuntimeEnvironment.getApplication();
+        Podcast_1580493829_92059439d0_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+        List<String> received = broadcasts(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        String extra = "com.belbedex.AbdulrahmanAlmasoudi.PlaylistManager.extra.";
+        app.startService(new Intent(MANAGER + "action.EXPAND", null, app, Podcast_1580493829_92059439d0_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast_1580493829_92059439d0_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_types));
+        ServiceHost.settleUntil(() -> !received.isEmpty(), 20000);
+
+        assertEquals(3, Robolectric.buildService(AudioService.class).get().getPlaylist().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class PlayerPlaylistManagerTest {
         assertEquals(builder.id, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(FILE, received.get(1).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(3, Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(3, Robolectric.buildService(AudioService.class).get().getPlaylist().size());
 
         // A cancel ends the running manager; the next load gets a fresh one.
         run(new Intent(Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.ACTION_CANCEL, null, app,
@@ -70,6 +72,9 @@ public class PlayerPlaylistManagerTest {
         assertEquals("[ERROR:ERROR_LOADING]", run(intent("LOAD", ""), 1));
         assertEquals("[ERROR:ERROR_EXPANDING]", run(intent("EXPAND", FILE), 1));
         assertEquals("[ERROR:ERROR_SAVING]", run(intent("SAVE", FILE), 1));
+        // An EXPAND that names no resource arrays fails instead of ending the worker.
+        Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+        assertEquals("[ERROR:ERROR_EXPANDING]", run(intent("EXPAND", FILE), 1));
     }
 
     private Intent intent(String action, String filename) {
