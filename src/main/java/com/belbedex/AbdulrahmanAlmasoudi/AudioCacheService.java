@@ -69,10 +69,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private String queuedFileName = "";
 	/**
 	 * changeTime and savedTime are wall-clock millis. A save is only needed while changeTime is
-	 * later than savedTime.
+	 * later than savedTime. A finished save counts from the time it started (saveStartTime), so
+	 * changes made while it runs are saved by the next one.
 	 */
 	private long changeTime;
 	private long savedTime;
+	private long saveStartTime;
 	private AudioCacheMap.FileDeleteListener fileDeleteListener = new AudioCacheMap.FileDeleteListener() {
 		@Override
 		public final void onFileDeleted(String key, String filePath, boolean success) {
@@ -175,13 +177,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		registerCache(currentFile, cache);
 		saveIntent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FILENAME", currentFile);
 		pendingSaveName = currentFile;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saveIntent);
 	}
 
 	private void setCurrentFile(String fileName, boolean save) {
 		AudioCacheMap newCache = findCache(fileName);
 		if (newCache == null) {
+			AudioCacheMap unnamedCache = cache;
 			cache = new AudioCacheMap(getMaxCacheSize(), fileDeleteListener);
+			// The first switch away from the unnamed cache keeps its entries in the named map.
+			if (save && unnamedCache != null) {
+				cache.mergeFrom(unnamedCache);
+			}
 			cache.setStatusListener(internalStatusListener);
 			registerCache(fileName, cache);
 			loadFile(fileName);
@@ -1070,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if ("com.belbedex.AbdulrahmanAlmasoudi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FILENAME");
 				if (fileName != null && fileName.equals(pendingSaveName)) {
-					savedTime = System.currentTimeMillis();
+					savedTime = saveStartTime;
 					broadcastSaved(fileName);
 					pendingSaveName = "";
 					if (queuedFileName != null && queuedFileName.length() > 0) {

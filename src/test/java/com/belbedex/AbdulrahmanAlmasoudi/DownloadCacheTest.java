@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -244,6 +245,39 @@ public class DownloadCacheTest {
         assertTrue(ServiceHost.settleUntil(() -> cache().getProgress(url(0)) == 3000, 5000));
         Podcast_1580493829_92059439d0_Episode episode = openEpisode(0);
         assertEquals("0:03", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
+    public void aDownloadMadeBeforeAnyScreenOpenedStaysInTheSharedCache() {
+        String url = PlaybackTest.url(1);
+        app.startService(new Intent(CACHE + "action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
+        assertTrue(settleUntilState(url, CacheItem.State.DOWNLOADED));
+
+        list = AppTestSupport.launchLoadedList();
+        assertTrue(cache().isCached(url));
+        assertEquals("Downloaded", rowStatus(2));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception {
+        // Heard before the cache service hears the saver, as a change made while it saves.
+        AppTestSupport.listen(intent -> {
+            if (heard.remove("armed")) {
+                SystemClock.sleep(5);
+                cache().setState(url(2), CacheItem.State.PAUSED);
+            }
+        }, "com.belbedex.AbdulrahmanAlmasoudi.AudioCacheSaver.broadcast.SAVED");
+        list = AppTestSupport.launchLoadedList();
+        cache().setState(url(2), CacheItem.State.STOPPED);
+        heard.add("armed");
+        AudioCacheService.requestSaveCache(app, cache());
+        assertTrue(ServiceHost.settleUntil(heard::isEmpty, 5000));
+        AudioCacheService.requestSaveCache(app, cache());
+        ServiceHost.settle();
+
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.load(app.getFileStreamPath("audio_cache.dat"));
+        assertEquals(CacheItem.State.PAUSED, saved.getState(url(2)));
     }
 
     @Test
