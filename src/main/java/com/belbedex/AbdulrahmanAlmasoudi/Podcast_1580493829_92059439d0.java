@@ -575,7 +575,7 @@ public class Podcast_1580493829_92059439d0
 	 * False when there is no cache service or the name is empty. The file path comes from the
 	 * cache service.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 			&& new File(audioCacheService.getFilePath(fileName)).exists();
@@ -2555,7 +2555,7 @@ public class Podcast_1580493829_92059439d0
 			playlistCacheTask = null;
 		}
 		
-   		if (serviceBound)
+   		if (serviceBound || serviceBindRequested)
    		{
    			unbindService(audioServiceConnection);
    			serviceBound = false;
@@ -2569,7 +2569,7 @@ public class Podcast_1580493829_92059439d0
 		// Runs before the unbind below, because audioCacheService is set to null there.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
    		{
    			unbindService(audioCacheServiceConnection);
    			cacheBound = false;
@@ -2718,12 +2718,16 @@ public class Podcast_1580493829_92059439d0
 		protected final Object doInBackground(Object[] params)
 		{
 			final Playlist playlist = Podcast_1580493829_92059439d0.this.playlist;
+			// Held here because onStop and onDestroy clear the fields while this runs.
+			final AudioCacheService audioCacheService = Podcast_1580493829_92059439d0.this.audioCacheService;
+			final AudioService audioService = Podcast_1580493829_92059439d0.this.audioService;
 			boolean writeToCache = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				// Files are checked only when the network is ready. Otherwise pinned entries are
-				// unpinned and downloaded ones reset to NONE, because the check is skipped.
-				boolean verifyCachedFiles = NetworkUtils.isAvailable();
+				// Files are checked only when the storage that holds them is there. Otherwise
+				// pinned entries are unpinned and downloaded ones reset to NONE, because the check
+				// is skipped.
+				boolean verifyCachedFiles = StorageUtils.isExternalStorageAvailable();
 				boolean resumeQueuedFiles = NetworkUtils.isAvailable();
 
 				if (audioService != null)
@@ -2745,7 +2749,7 @@ public class Podcast_1580493829_92059439d0
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned)
 								{
-									if (!(verifyCachedFiles && cachedFileExists(cacheItem.fileName)))
+									if (!(verifyCachedFiles && cachedFileExists(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setPinned(url, false);
 										writeToCache = true;
@@ -2753,7 +2757,7 @@ public class Podcast_1580493829_92059439d0
 								}
 								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
-									if (verifyCachedFiles && cachedFileExists(cacheItem.fileName))
+									if (verifyCachedFiles && cachedFileExists(audioCacheService, cacheItem.fileName))
 									{
 										audioCacheService.setPinned(url, true);
 									}
@@ -2812,7 +2816,7 @@ public class Podcast_1580493829_92059439d0
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned)
 								{
-									if (verifyCachedFiles && cachedFileExists(cacheItem.fileName))
+									if (verifyCachedFiles && cachedFileExists(audioCacheService, cacheItem.fileName))
 										continue;
 									audioCacheService.setPinned(url, false);
 								}
@@ -2820,7 +2824,7 @@ public class Podcast_1580493829_92059439d0
 								{
 									if (cacheItem.state != CacheItem.State.DOWNLOADED)
 										continue;
-									if (verifyCachedFiles && cachedFileExists(cacheItem.fileName))
+									if (verifyCachedFiles && cachedFileExists(audioCacheService, cacheItem.fileName))
 										audioCacheService.setPinned(url, true);
 									else
 										audioCacheService.setState(url, CacheItem.State.NONE);
@@ -2831,10 +2835,6 @@ public class Podcast_1580493829_92059439d0
 						}
 					}
 				}
-			}
-			else if (playlist != null)
-			{
-				final AudioCacheService audioCacheService = Podcast_1580493829_92059439d0.this.audioCacheService;
 			}
 			return writeToCache;
 		}
