@@ -1418,6 +1418,8 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 			audioCacheIntentFilter.addAction("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.DELETED");
 			audioCacheIntentFilter.addAction("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.CANCELLED");
 			audioCacheIntentFilter.addAction("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.ERROR");
+			audioCacheIntentFilter.addAction("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.LOADED");
+			audioCacheIntentFilter.addAction("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.DOWNLOADING");
 			audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1438,7 +1440,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		// Saving is requested before unbinding, while the cache service reference is still set.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -1446,7 +1448,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
@@ -2437,10 +2439,11 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 means no service is bound. In that case only the DOWNLOADED state
-							// is stored, and the saved progress is left as it was.
+							// -1 means no service is bound, or it is on another episode. In that
+							// case only the DOWNLOADED state is stored, and the saved progress is
+							// left as it was.
 							int primaryProgress = -1;
-							if (audioService != null)
+							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().url))
 							{
 								primaryProgress = audioService.getPosition();
 							}

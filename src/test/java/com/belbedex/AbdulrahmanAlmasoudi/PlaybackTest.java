@@ -116,6 +116,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsTheShownEpisodesProgress() {
+        select(14, 1);
+        idle(1000);
+        Podcast_1580493829_92059439d0_Episode episode = openEpisode(0);
+        AudioCacheService.findCache("audio_cache.dat").setProgress(url(3), 90);
+        downloaded(url(3));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals(90, AudioCacheService.findCache("audio_cache.dat").getProgress(url(3)));
+    }
+
+    @Test
     public void theEpisodesStatusAndRowFollowPausePlayAndStop() {
         Podcast_1580493829_92059439d0_Episode episode = openEpisode(1);
         click(episode, R.id.play);
