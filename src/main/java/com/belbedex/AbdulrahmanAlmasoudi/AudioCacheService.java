@@ -220,7 +220,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (!isSaveNeeded()) {
 			return; //no need to save cache if it isn't changed
 		}
-		long snapshotTime = System.currentTimeMillis();
 		startSave(currentFileName, cache);
 	}
 
