@@ -41,6 +41,15 @@ final class AppTestSupport {
         return application;
     }
 
+    /** Adds the podcast's four track arrays to an EXPAND intent, as the list sends them. */
+    static Intent withTrackArrays(Intent expand) {
+        String extra = "com.belbedex.AbdulrahmanAlmasoudi.PlaylistManager.extra.";
+        return expand.putExtra(extra + "FILES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast_1580493829_92059439d0_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_types);
+    }
+
     /** Starts the activity that the manifest's launcher intent names. */
     static ActivityController<Podcast_1580493829_92059439d0> launchList() {
         Application application = RuntimeEnvironment.getApplication();

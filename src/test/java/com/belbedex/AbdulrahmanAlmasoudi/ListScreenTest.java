@@ -93,12 +93,8 @@ public class ListScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         Podcast_1580493829_92059439d0_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
         List<String> received = broadcasts(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-        String extra = "com.belbedex.AbdulrahmanAlmasoudi.PlaylistManager.extra.";
-        app.startService(new Intent(MANAGER + "action.EXPAND", null, app, Podcast_1580493829_92059439d0_PlaylistManager.class)
-                .putExtra(extra + "FILES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Podcast_1580493829_92059439d0_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_types));
+        app.startService(AppTestSupport.withTrackArrays(new Intent(MANAGER + "action.EXPAND", null, app,
+                Podcast_1580493829_92059439d0_PlaylistManager.class)));
         ServiceHost.settleUntil(() -> !received.isEmpty(), 20000);
 
         assertEquals(3, Robolectric.buildService(AudioService.class).get().getPlaylist().size());

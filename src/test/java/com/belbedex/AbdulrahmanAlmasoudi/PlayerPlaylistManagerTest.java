@@ -36,12 +36,8 @@ public class PlayerPlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Audioplayer_1580494548_e64d8c5d2e/playlist_1";
         Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent expand = new Intent(Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.ACTION_EXPAND,
-                null, app, Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1580493829_92059439d0_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1580493829_92059439d0_track_types);
+        Intent expand = AppTestSupport.withTrackArrays(new Intent(Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.ACTION_EXPAND,
+                null, app, Audioplayer_1580494548_e64d8c5d2e_PlaylistManager.class));
         expand.putExtra(EXTRA + "FILENAME", FILE);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
