@@ -65,7 +65,7 @@ public class Podcast_1580493829_92059439d0
     int trackInfoScrollY;
 
 	InfoFetchTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
     private TextView currentTimeView;
     private View trackInfoView;
     String trackInfoTitle;
@@ -76,7 +76,7 @@ public class Podcast_1580493829_92059439d0
     String trackInfoDescription;
 	private MenuItem refreshMenuItem;
 	
-	int themeColor = -1;
+	int appLabelResId = -1;
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -157,9 +157,9 @@ public class Podcast_1580493829_92059439d0
         				audioService.playerType = 2;
            				audioService.setActive(true);
            				
-    	        		final PodcastAdapter varAdapter = (PodcastAdapter)recyclerView.getAdapter();
-    					if (varAdapter != null)
-    						varAdapter.setPlaylist(servicePlaylist);
+    	        		final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+    					if (adapter != null)
+    						adapter.setPlaylist(servicePlaylist);
 					}
        			}
     			else
@@ -224,9 +224,9 @@ public class Podcast_1580493829_92059439d0
 				audioService.setActive(true);
 			}
 			
-	        final PodcastAdapter varAdapter = (PodcastAdapter)recyclerView.getAdapter();
-			if (varAdapter != null)
-				varAdapter.setCacheController(audioCacheService);
+	        final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCacheController(audioCacheService);
 		
 			// Runs again here because the first run, started from the audio connection, may have
 			// had no cache service and so changed nothing.
@@ -242,9 +242,9 @@ public class Podcast_1580493829_92059439d0
    			cacheBound = false;
 			cacheInfo = null;
 
-			final PodcastAdapter varAdapter = (PodcastAdapter)recyclerView.getAdapter();
-			if (varAdapter != null)
-				varAdapter.setCacheController((AudioCacheController)null);
+			final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCacheController((AudioCacheController)null);
    		}
    	};
 	
@@ -348,11 +348,11 @@ public class Podcast_1580493829_92059439d0
 			{
 				String album = item.subtitle;
 				String artist = item.author;
-				String year = item.pubDate;
+				String pubDate = item.pubDate;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
-				boolean hasYear = (year != null && year.length() > 0);
-				if (hasAlbum || hasArtist || hasYear)
+				boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
+				if (hasAlbum || hasArtist || hasPubDate)
 				{
 					title += " (";
 					if (hasAlbum)
@@ -360,17 +360,17 @@ public class Podcast_1580493829_92059439d0
 						title += album;
 						if (hasArtist)
 							title += ", " + artist;
-						if (hasYear)
-							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						if (hasPubDate)
+							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
 					else if (hasArtist)
 					{
 						title += artist;
-						if (hasYear)
-							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						if (hasPubDate)
+							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
-					else if (hasYear)
-						title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+					else if (hasPubDate)
+						title += DateUtils.formatDateTime(this, DateParser.parse(pubDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					title += ")";
 				}
 				
@@ -545,7 +545,7 @@ public class Podcast_1580493829_92059439d0
 			    	showDialog(2);
 			    	
 					// The result is not used.
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -563,12 +563,12 @@ public class Podcast_1580493829_92059439d0
 	}
 	
 	/**
-	 * True when html is non-null and differs from lastBadHtml. A null lastBadHtml therefore lets
+	 * True when url is non-null and differs from lastBadUrl. A null lastBadUrl therefore lets
 	 * any non-null URL through.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewUrl(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 	
 	/**
@@ -639,10 +639,10 @@ public class Podcast_1580493829_92059439d0
 	 */
 	private void syncService(Playlist newPlaylist)
 	{
-		final AudioService varAudioService = audioService;
-		if (varAudioService != null && newPlaylist != null)
+		final AudioService service = audioService;
+		if (service != null && newPlaylist != null)
 		{
-			final Playlist servicePlaylist = varAudioService.getPlaylist();
+			final Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
@@ -656,11 +656,11 @@ public class Podcast_1580493829_92059439d0
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// A stored index is trusted only if it still points at the item the service is
 					// actually playing. Otherwise the index is rebuilt by searching for that item.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), varAudioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), service.getCurrentItem()))
 					{
 						// The track index is not set or points to the wrong track,
 						// so we use the current item as a search pattern.
-						AudioItem currentItem = varAudioService.getCurrentItem();
+						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null)
 						{
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -680,10 +680,10 @@ public class Podcast_1580493829_92059439d0
 				}
 				// Copied so that menus and the adapter reflect the service's real play/pause state
 				// on the new playlist object.
-				newPlaylist.state = varAudioService.getState();
+				newPlaylist.state = service.getState();
 			}
-			varAudioService.setPlaylist(newPlaylist);
-			varAudioService.playerType = 2;
+			service.setPlaylist(newPlaylist);
+			service.playerType = 2;
 		}
 	}
 
@@ -705,8 +705,8 @@ public class Podcast_1580493829_92059439d0
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 
-		final PodcastAdapter varAdapter = (PodcastAdapter)recyclerView.getAdapter();
-		AudioItem item = (varAdapter != null ? (AudioItem)varAdapter.getItem(trackIndex) : null);
+		final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -739,7 +739,7 @@ public class Podcast_1580493829_92059439d0
 	}
 	
 	/**
-	 * Refuses live streams, and refuses the RINGTONE type when isNotGsmPhone() returns false.
+	 * Refuses live streams, and refuses the RINGTONE type when hasTelephony() returns false.
 	 * Every failure shows a long toast. Success hands the work to SetRingtoneService, which
 	 * reports back through SetRingtoneReceiver.
 	 */
@@ -760,7 +760,7 @@ public class Podcast_1580493829_92059439d0
         			}
         			else
         			{
-        				if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+        				if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         				{
         					// A device without telephony cannot use a ringtone.
         					String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -876,12 +876,12 @@ public class Podcast_1580493829_92059439d0
 		}
 		else
 		{
-			final PodcastAdapter varAdapter = (PodcastAdapter)recyclerView.getAdapter();
-			if (varAdapter != null)
+			final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+			if (adapter != null)
 			{
-				varAdapter.setPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					varAdapter.setCacheController(audioCacheService);
+					adapter.setCacheController(audioCacheService);
 			}
 		}
 		
@@ -915,17 +915,17 @@ public class Podcast_1580493829_92059439d0
 
 	private Playlist.PlayOrder getPlaybackOrder()
 	{
-		Playlist.PlayOrder val = null;
-		if (val == null)
+		Playlist.PlayOrder playOrder = null;
+		if (playOrder == null)
 		{
 			if (playlist != null)
-				val = playlist.playOrder;
+				playOrder = playlist.playOrder;
 			else if (audioService != null)
-				val = audioService.getPlayOrder();
+				playOrder = audioService.getPlayOrder();
 			else
-				val = Playlist.PlayOrder.SEQUENTIAL;
+				playOrder = Playlist.PlayOrder.SEQUENTIAL;
 		}
-		return val;
+		return playOrder;
 	}
 
 	private void restoreScrollPosition()
@@ -983,21 +983,21 @@ public class Podcast_1580493829_92059439d0
 	 */
 	private boolean canWriteSettings()
 	{
-		boolean val = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= 23)
 		{
 			if (!Settings.System.canWrite(this))
-				val = false;
+				canWrite = false;
 		}
 		
-		return val;
+		return canWrite;
 	}
 	
 	/**
 	 * Returns true when there is no TelephonyManager or the phone type is anything other than
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isNotGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1088,14 +1088,14 @@ public class Podcast_1580493829_92059439d0
 		           	}
 		           	
 					final AudioService audioService = this.audioService;
-					final boolean isPlaying = audioService != null
+					final boolean isCurrentTrack = audioService != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
-					if (isPlaying && audioService.isPlaying())
+					if (isCurrentTrack && audioService.isPlaying())
 					{
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
-					if (isPlaying && (audioService.isPlaying() || audioService.isPaused()))
+					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
@@ -1107,14 +1107,14 @@ public class Podcast_1580493829_92059439d0
 				else
 				{
 					final AudioService audioService = this.audioService;
-					final boolean isPlaying = audioService != null
+					final boolean isCurrentTrack = audioService != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState playerState = playlist.state; 
-					if (!isPlaying || playerState != AudioService.PlaybackState.Playing)
+					if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing)
         	    		menu.add(15, position, 0, R.string.audio_context_menu_play);
 
-					if (isPlaying)
+					if (isCurrentTrack)
 					{
 						if (playerState == AudioService.PlaybackState.Playing ||
 							playerState == AudioService.PlaybackState.Preparing)
@@ -1308,13 +1308,13 @@ public class Podcast_1580493829_92059439d0
     		{
         		Playlist.PlayOrder playMode = Playlist.PlayOrder.SHUFFLE;
     			String info = getString(R.string.audio_shuffle_is_on);
-    			affirm_setPlayOrder(playMode, info);
+    			applyPlayOrder(playMode, info);
     		}
         	else
         	{
         		Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
     			String info = getString(R.string.audio_shuffle_is_off);
-    			affirm_setPlayOrder(playMode, info);
+    			applyPlayOrder(playMode, info);
         	}
         }
         else if (id == R.id.indicator_repeat)
@@ -1324,17 +1324,17 @@ public class Podcast_1580493829_92059439d0
         	{
         		case OFF:
             		repeatMode = Playlist.RepeatMode.ONE_TRACK;
-    				affirm_setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+    				applyRepeatMode(repeatMode, getString(R.string.repeating_current_song));
         			break;
 
         		case ONE_TRACK:
             		repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-    				affirm_setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+    				applyRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
             		return;
 
         		case ALL_TRACKS:
             		repeatMode = Playlist.RepeatMode.OFF;
-    				affirm_setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+    				applyRepeatMode(repeatMode, getString(R.string.repeat_is_off));
         			break;
 
         		default:
@@ -1391,13 +1391,13 @@ public class Podcast_1580493829_92059439d0
     			    	final Playlist playlist = this.playlist;
     			    	if (playlist != null)
     			    	{
-    			    		final AudioItem item2 = playlist.getItem(id);
-    			    		if (item2 != null)
+    			    		final AudioItem audioItem = playlist.getItem(id);
+    			    		if (audioItem != null)
     			    		{
-    	                		String nowPlayingText = buildNowPlayingText(item2);
+    	                		String nowPlayingText = buildNowPlayingText(audioItem);
 	    						if (nowPlayingText.length() == 0)
 	    							nowPlayingText = getString(R.string.listening_to,
-	    								AppLabel.getText(this, themeColor));
+	    								AppLabel.getText(this, appLabelResId));
 	    					    intent = new Intent("android.intent.action.SEND");
 	    				        intent.setType("text/plain");
 	    				        intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1420,10 +1420,10 @@ public class Podcast_1580493829_92059439d0
 	   			case 6: // track info
 	   				if (playlist != null)
 	   				{
-		   				AudioItem item2 = playlist.getItem(id);
-		   				if (item2 != null)
+		   				AudioItem audioItem = playlist.getItem(id);
+		   				if (audioItem != null)
 		   				{
-	    					pendingItem = item2;
+	    					pendingItem = audioItem;
 							showDialog(3);
 		   				}
 	   				}
@@ -1434,13 +1434,13 @@ public class Podcast_1580493829_92059439d0
 	   				 	Playlist playlist = this.playlist;
 			           	if (playlist != null)
 			            {
-	           				AudioItem item2 = playlist.getItem(id);
-				           	if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream())
+	           				AudioItem audioItem = playlist.getItem(id);
+				           	if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 				           	{
 			    		    	// A fresh request code keeps this PendingIntent distinct from
 			    		    	// those made for other tracks.
 			    		    	final int requestCode = RequestCodes.next();
-	             				final PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, item2.title, requestCode);
+	             				final PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
 	             				if (pendingIntent != null)
 	             				{
 	        						if (audioCacheService != null)
@@ -1448,12 +1448,12 @@ public class Podcast_1580493829_92059439d0
 	        							// With the cache service bound, the call goes to it
 	        							// directly. Otherwise an intent starts the service, which
 	        							// must be running to receive the autoplay PendingIntent.
-	        							audioCacheService.downloadFile(item2.url, false, true, pendingIntent);
+	        							audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
 	        						}
 	        						else
 	        						{
 	           			    			Intent intent = new Intent("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	           			    			intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI", item2.url);
+	           			    			intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI", audioItem.url);
 	           			    			intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.AUTOPLAY", true);
 	           			    			intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.AUTOPLAY_INTENT", pendingIntent);
 			             				startService(intent);
@@ -1474,17 +1474,17 @@ public class Podcast_1580493829_92059439d0
 			    		Playlist playlist = this.playlist;
 			   	    	if (playlist != null)
 			            {
-			    			AudioItem item2 = playlist.getItem(id);
-							if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream())
+			    			AudioItem audioItem = playlist.getItem(id);
+							if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-					    			audioCacheService.download(item2.url, false);
+					    			audioCacheService.download(audioItem.url, false);
 								}
 								else
 								{
 			    			    	Intent intent = new Intent("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    			    		intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI", item2.url);
+		    			    		intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI", audioItem.url);
 		    			    		intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.AUTOPLAY", false);
 		    			    		startService(intent);
 								}
@@ -1498,10 +1498,10 @@ public class Podcast_1580493829_92059439d0
             			Playlist playlist = this.playlist;
              			if (playlist != null && audioCacheService != null)
              			{
-        					AudioItem item2 = playlist.getItem(id);
-        	           		if (item2 != null)
+        					AudioItem audioItem = playlist.getItem(id);
+        	           		if (audioItem != null)
         					{
-			        	    	audioCacheService.cancelDownload(item2.url);
+			        	    	audioCacheService.cancelDownload(audioItem.url);
 							}
              			}
              		}
@@ -1551,7 +1551,7 @@ public class Podcast_1580493829_92059439d0
 					   Playlist playlist = this.playlist;
 					   if (audioService != null && playlist != null)
 					   {
-						   boolean updateTitleViews = false;
+						   boolean listChanged = false;
 						   // Seeking the service applies only to the track it is on. For any other
 						   // track, only the stored progress is reset to 0.
 						   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
@@ -1561,15 +1561,15 @@ public class Podcast_1580493829_92059439d0
 							   audioService.seekTo(0);
 							   if (audioCacheService != null)
 								   audioCacheService.setProgress(playlist.getUrl(id), 0);
-							   updateTitleViews = true;
+							   listChanged = true;
 						   }
 						   else if (audioCacheService != null)
 						   {
 							   audioCacheService.setProgress(playlist.getUrl(id), 0);
-							   updateTitleViews = true;
+							   listChanged = true;
 						   }
 					
-						   if (updateTitleViews)
+						   if (listChanged)
 						   {
 			                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			                   if (adapter != null)
@@ -1584,19 +1584,19 @@ public class Podcast_1580493829_92059439d0
 	           			Playlist playlist = this.playlist;
 		   	    	    if (playlist != null)
 	           			{
-		   	    	    	AudioItem item2 = playlist.getItem(id);
-		   	    	    	if (item2 != null)
+		   	    	    	AudioItem audioItem = playlist.getItem(id);
+		   	    	    	if (audioItem != null)
 			    			{
 								if (audioCacheService != null)
 								{
 				    				// The activity has bound to the service.
-       	    		                audioCacheService.deleteFile(item2.url);
+       	    		                audioCacheService.deleteFile(audioItem.url);
 					    		}
 					    		else
 					    		{
 					       		    // The service is not yet running; we must start it first.
 	       		    				Intent intent = new Intent("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	       		    				intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI", item2.url);
+	       		    				intent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI", audioItem.url);
 	       		    				startService(intent);
 					    		}
 		   	    	    	}
@@ -1631,16 +1631,16 @@ public class Podcast_1580493829_92059439d0
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
        	
-    	// -1 means the color has not been resolved yet.
-    	if (themeColor == -1)
-    		themeColor = AppLabel.getResId(this);
+    	// -1 means the label has not been resolved yet.
+    	if (appLabelResId == -1)
+    		appLabelResId = AppLabel.getResId(this);
 
 		boolean trackInfoChanged = false;
 		if (savedInstanceState != null)
 		{
    	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
    	    	// The key "LastBad7Html" must match the one used in onSaveInstanceState.
-   	    	lastBadHtml = savedInstanceState.getString("LastBad7Html");
+   	    	lastBadUrl = savedInstanceState.getString("LastBad7Html");
    	    	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
        	   	
        	   	// A pending lookup that survived recreation forces a fresh playlist load, as a
@@ -1919,7 +1919,7 @@ public class Podcast_1580493829_92059439d0
             case R.id.shuffle_mode_on:
             	{
             		Playlist.PlayOrder playMode = Playlist.PlayOrder.SHUFFLE;
-            		affirm_setPlayOrder(playMode, null);
+            		applyPlayOrder(playMode, null);
             		result = true;
             	}
             	break;
@@ -1927,7 +1927,7 @@ public class Podcast_1580493829_92059439d0
             case R.id.shuffle_mode_off:
             	{
             		Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
-            		affirm_setPlayOrder(playMode, null);
+            		applyPlayOrder(playMode, null);
             		result = true;
             	}
             	break;
@@ -1936,7 +1936,7 @@ public class Podcast_1580493829_92059439d0
             	if (playlist != null)
             	{
              		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            		affirm_setRepeatMode(repeatMode, null);
+            		applyRepeatMode(repeatMode, null);
             		result = true;
             	}
             	break;
@@ -1945,7 +1945,7 @@ public class Podcast_1580493829_92059439d0
             	if (playlist != null)
             	{
             		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            		affirm_setRepeatMode(repeatMode, null);
+            		applyRepeatMode(repeatMode, null);
             		result = true;
             	}
             	break;
@@ -1954,7 +1954,7 @@ public class Podcast_1580493829_92059439d0
             	if (playlist != null)
             	{
             		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            		affirm_setRepeatMode(repeatMode, null);
+            		applyRepeatMode(repeatMode, null);
             		result = true;
             	}
             	break;
@@ -1989,12 +1989,12 @@ public class Podcast_1580493829_92059439d0
                	}
             	
 				nowPlayingText = nowPlayingText.length() == 0
-					? getString(R.string.listening_to, AppLabel.getText(this, themeColor))
+					? getString(R.string.listening_to, AppLabel.getText(this, appLabelResId))
 					: nowPlayingText;
-		        Intent intent2 = new Intent("android.intent.action.SEND");
-		        intent2.setType("text/plain");
-		        intent2.putExtra("android.intent.extra.TEXT", nowPlayingText);
-		        startActivity(intent2);
+		        Intent shareIntent = new Intent("android.intent.action.SEND");
+		        shareIntent.setType("text/plain");
+		        shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+		        startActivity(shareIntent);
                 
             	result = true;
             	break;
@@ -2197,9 +2197,9 @@ public class Podcast_1580493829_92059439d0
 	        	{
             		if (pendingItem.trackType.isLiveStream())
             		{
-            			// URLs equal to lastBadHtml skip the network fetch and show empty stream
+            			// URLs equal to lastBadUrl skip the network fetch and show empty stream
             			// info.
-            			if (isNewHtml(pendingItem.url))
+            			if (isNewUrl(pendingItem.url))
             			{
     						this.pendingItem = pendingItem;
     						
@@ -2301,7 +2301,7 @@ public class Podcast_1580493829_92059439d0
     	MenuItem menuItem = menu.findItem(R.id.goto_current_track);
     	if (menuItem != null)
     	{
-    		boolean val = false;
+    		boolean visible = false;
     		if (playlist != null && audioService != null)
     		{
    	    		boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2309,10 +2309,10 @@ public class Podcast_1580493829_92059439d0
    	    		if (isPlayingThisPlaylist &&
    	    			trackIndex != -1)
    	    		{
-   	    			val = true;
+   	    			visible = true;
    	    		}
     		}
-    		menuItem.setVisible(val);
+    		menuItem.setVisible(visible);
     	}
     	
         return super.onPrepareOptionsMenu(menu);
@@ -2423,7 +2423,7 @@ public class Podcast_1580493829_92059439d0
 
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	
@@ -2562,9 +2562,9 @@ public class Podcast_1580493829_92059439d0
    			serviceBindRequested = false;
    		}
    		
-		PodcastAdapter varAdapter = (PodcastAdapter)recyclerView.getAdapter();
-		if (varAdapter != null)
-			varAdapter.setCacheController((AudioCacheController)null);
+		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.setCacheController((AudioCacheController)null);
 		
 		// Runs before the unbind below, because audioCacheService is set to null there.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2665,7 +2665,7 @@ public class Podcast_1580493829_92059439d0
      * under the SoundBoardActivity name. A single Toast is reused so that quick taps replace the
      * text instead of queueing toasts.
      */
-    private void affirm_setRepeatMode(Playlist.RepeatMode repeatMode, String info)
+    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String info)
     {
     	if (audioService != null)
     		audioService.setRepeatMode(repeatMode);
@@ -2687,7 +2687,7 @@ public class Podcast_1580493829_92059439d0
     }
 
     /** Applies the order to the playlist, which the service plays, and shows the info as the repeat mode does. */
-    private void affirm_setPlayOrder(Playlist.PlayOrder playOrder, String info)
+    private void applyPlayOrder(Playlist.PlayOrder playOrder, String info)
     {
     	if (playlist != null)
 			playlist.playOrder = playOrder;
@@ -2840,17 +2840,17 @@ public class Podcast_1580493829_92059439d0
 		}
 		
 	    @Override
-	    protected final void onPostExecute(Object val)
+	    protected final void onPostExecute(Object result)
 	    {
 	        if (!isCancelled())
 	        {
 	        	// The unboxing assumes doInBackground returned a Boolean.
-	        	boolean refreshView = ((Boolean)val == true);
+	        	boolean refreshView = ((Boolean)result == true);
 				if (refreshView && recyclerView != null)
 				{
-                    RecyclerView.Adapter varAdapter = recyclerView.getAdapter();
-                    if (varAdapter != null)
-                    	varAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                    	adapter.notifyDataSetChanged();
 				}
 	        }
 	    }
@@ -2885,12 +2885,12 @@ public class Podcast_1580493829_92059439d0
             {
                 if (seekBar != null)
                 {
-    	    		int val = intent.getIntExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.SEEK_POSITION", 0);
-        			seekBar.setProgress(val);
+    	    		int position = intent.getIntExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.SEEK_POSITION", 0);
+        			seekBar.setProgress(position);
 					if (currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(FormatUtils.formatTime(val));
+						currentTimeView.setText(FormatUtils.formatTime(position));
                 }
             }
 	    	else if ("com.belbedex.AbdulrahmanAlmasoudi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2916,18 +2916,18 @@ public class Podcast_1580493829_92059439d0
 	    	String action = intent.getAction();
 	    	if ("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 	    	{
-				RecyclerView.Adapter varAdapter = recyclerView.getAdapter();
-				if (varAdapter != null)
-					varAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 	    	}
 	    	else if ("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.DOWNLOADED".equals(action))
 	    	{
-	    		last_DOWNLOADED(intent);
+	    		handleDownloaded(intent);
 	    	}
 	    	else if ("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 	    	{
 	    		// In this case, we treat the file as having been downloaded.
-	    		last_DOWNLOADED(intent);
+	    		handleDownloaded(intent);
 	    	}
 	    	else if ("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.DELETED".equals(action))
 	    	{
@@ -2953,9 +2953,9 @@ public class Podcast_1580493829_92059439d0
 					if (playlistCacheTask != null)
 						playlistCacheTask.execute();
 
-					RecyclerView.Adapter varAdapter = recyclerView.getAdapter();
-					if (varAdapter != null)
-						varAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 	    		}
 	    	}
 	    	else if ("com.belbedex.AbdulrahmanAlmasoudi.AudioCache.broadcast.ERROR".equals(action))
@@ -2966,7 +2966,7 @@ public class Podcast_1580493829_92059439d0
 	    	}
 	    }
 	    
-	    private void last_DOWNLOADED(Intent intent)
+	    private void handleDownloaded(Intent intent)
         {
 	    	String url = intent.getStringExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI");
 	    	if (url != null && url.length() > 0 && playlist != null)
@@ -3001,7 +3001,7 @@ public class Podcast_1580493829_92059439d0
             	// Captured before the playlist field is replaced. A service with no playlist also
             	// counts as playing this one, so the new playlist is pushed to it below.
             	final boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-	    		Playlist.RepeatMode oldPlaylistMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.PlayOrder oldPlayingOrder = getPlaybackOrder();
 				
 	    		final Playlist newPlaylist = Podcast_1580493829_92059439d0_PlaylistManager.getCurrentPlaylist();
@@ -3011,7 +3011,7 @@ public class Podcast_1580493829_92059439d0
 					// the list is redrawn. syncService compares the service playlist against this
 					// field, so it sees the new playlist here.
 					playlist = newPlaylist;
-					playlist.repeatMode = oldPlaylistMode;
+					playlist.repeatMode = oldRepeatMode;
 					playlist.playOrder = oldPlayingOrder;
 					
 					syncService(playlist);
@@ -3043,14 +3043,14 @@ public class Podcast_1580493829_92059439d0
             if ("com.belbedex.AbdulrahmanAlmasoudi.Podcast_1580493829_92059439d0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
             	final boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-	    		Playlist.RepeatMode oldPlaylistMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	    		Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	    		final Playlist.PlayOrder oldPlayingOrder = getPlaybackOrder();
 				
 	    		final Playlist newPlaylist = Podcast_1580493829_92059439d0_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					playlist.repeatMode = oldPlaylistMode;
+					playlist.repeatMode = oldRepeatMode;
 					playlist.playOrder = oldPlayingOrder;
 
 					syncService(playlist);
@@ -3077,13 +3077,13 @@ public class Podcast_1580493829_92059439d0
             if (!"com.belbedex.AbdulrahmanAlmasoudi.Podcast_1580493829_92059439d0.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
             	&& "com.belbedex.AbdulrahmanAlmasoudi.Podcast_1580493829_92059439d0.PlaylistManager.broadcast.ERROR".equals(action))
             {
-            	String statusText = intent.getStringExtra("com.belbedex.AbdulrahmanAlmasoudi.PlaylistManager.extra.STATUS");
-            	if (statusText == null)
+            	String statusName = intent.getStringExtra("com.belbedex.AbdulrahmanAlmasoudi.PlaylistManager.extra.STATUS");
+            	if (statusName == null)
             		return;
             	
 				// valueOf throws IllegalArgumentException if the STATUS extra is not a
 				// PlaylistStatus constant name.
-				PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				switch (status)
 				{
 					case ERROR_EXPANDING:
