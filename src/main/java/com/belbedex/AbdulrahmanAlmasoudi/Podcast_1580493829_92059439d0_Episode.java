@@ -36,7 +36,7 @@ import java.util.Date;
  */
 public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 {
-	private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager localBroadcastManager;
@@ -378,10 +378,10 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 						// While the service is already on this track, its live position wins. The
 						// saved cache progress is restored only when this track is not the one
 						// loaded in the service.
-						boolean startOver = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
-						if (!startOver)
+						boolean serviceOnThisTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+						if (!serviceOnThisTrack)
 						{
-							restoreDownloadProgress(currentItem.url);
+							restorePlaybackProgress(currentItem.url);
 						}
 					}
 
@@ -391,7 +391,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			audioCacheService = null;
@@ -419,13 +419,13 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 				{
 					// A date that parses is shown as relative time, abbreviated, with minute
 					// resolution. A date that does not parse is shown as the raw feed string.
-					Date pubdate = DateParser.parse(item.pubDate);
+					Date pubDateValue = DateParser.parse(item.pubDate);
 					Date now = new Date();
 
-					if (pubdate != null)
+					if (pubDateValue != null)
 					{
 						int flags = DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH;
-						pubDate = DateUtils.getRelativeTimeSpanString(pubdate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, flags).toString();
+						pubDate = DateUtils.getRelativeTimeSpanString(pubDateValue.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, flags).toString();
 					}
 					else
 					{
@@ -433,55 +433,55 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					}
 				}
 
-				TextView hw;
+				TextView textView;
 
-				hw = (TextView) findViewById(R.id.title_text);
-				if (hw != null)
+				textView = (TextView) findViewById(R.id.title_text);
+				if (textView != null)
 				{
-					hw.setText(title);
+					textView.setText(title);
 				}
 
-				hw = (TextView) findViewById(R.id.track_text);
+				textView = (TextView) findViewById(R.id.track_text);
 
 				if (trackIndex != -1 && playlist != null)
 				{
 					// The label is 1-based: index 0 in a five-item playlist shows as "1 of 5".
 					String trackFormatted = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
-					if (hw != null)
+					if (textView != null)
 					{
-						hw.setText(trackFormatted);
-						hw.setVisibility(View.VISIBLE);
+						textView.setText(trackFormatted);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (hw != null)
+					if (textView != null)
 					{
-						hw.setVisibility(View.GONE);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				hw = (TextView) findViewById(R.id.date_text);
+				textView = (TextView) findViewById(R.id.date_text);
 				if (pubDate != null && pubDate.length() > 0)
 				{
-					if (hw != null)
+					if (textView != null)
 					{
-						hw.setText(pubDate);
-						hw.setVisibility(View.VISIBLE);
+						textView.setText(pubDate);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (hw != null)
+					if (textView != null)
 					{
-						hw.setVisibility(View.GONE);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				hw = (TextView) findViewById(R.id.description_text);
-				if (hw != null)
+				textView = (TextView) findViewById(R.id.description_text);
+				if (textView != null)
 				{
-					hw.setText((description != null) ? description : getString(R.string.no_description));
+					textView.setText((description != null) ? description : getString(R.string.no_description));
 				}
 
 				TextView artistNameHeading = (TextView) findViewById(R.id.artist_heading);
@@ -533,7 +533,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					hideDownloadProgress();
 				}
 
-				restoreDownloadProgress(item.url);
+				restorePlaybackProgress(item.url);
 
 				if (item.duration > 0)
 				{
@@ -640,10 +640,10 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	}
 
 	/**
-	 * isPause is true while playing, so the pause button is shown. The container click then pauses
+	 * showPause is true while playing, so the pause button is shown. The container click then pauses
 	 * instead of playing.
 	 */
-	private void updatePlayPauseButtons(boolean isPause)
+	private void updatePlayPauseButtons(boolean showPause)
 	{
 		if (playButton == null)
 		{
@@ -662,17 +662,17 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 		if (buttonsContainer != null)
 		{
-			buttonsContainer.setOnClickListener(isPause ? pauseClickListener : playClickListener);
+			buttonsContainer.setOnClickListener(showPause ? pauseClickListener : playClickListener);
 		}
 
 		if (playButton != null)
 		{
-			playButton.setVisibility(isPause ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton != null)
 		{
-			pauseButton.setVisibility(isPause ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -933,7 +933,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	 * Only positive saved progress moves the seek bar. Zero or a missing entry leaves it
 	 * unchanged.
 	 */
-	private void restoreDownloadProgress(String audioUrl)
+	private void restorePlaybackProgress(String audioUrl)
 	{
 		if (audioCacheService != null)
 		{
@@ -994,7 +994,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 
-	private boolean isPlayingThisTrack()
+	private boolean isServiceOnThisTrack()
 	{
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
@@ -1048,7 +1048,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Podcast_1580493829_92059439d0_Episode.parentNavigator.isReachable(this, "material");
+		return Podcast_1580493829_92059439d0_Episode.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1217,10 +1217,10 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		// attribute, the previous accentColor is kept.
 		if (newColor == -1)
 		{
-			int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (colorAttr != 0)
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarThemeResId != 0)
 			{
-				newColor = ThemeUtils.getColorValue(ThemeUtils.getResourceValue(this, colorAttr));
+				newColor = ThemeUtils.getColorValue(ThemeUtils.getResourceValue(this, toolbarThemeResId));
 				accentColor = newColor;
 			}
 		}
@@ -1702,7 +1702,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 						}
 					}
 
-					if (getSeekBar() != null && isPlayingThisTrack())
+					if (getSeekBar() != null && isServiceOnThisTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1870,12 +1870,12 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
 				}
 
-				if (isPlayingThisTrack() && audioService.isPlaying())
+				if (isServiceOnThisTrack() && audioService.isPlaying())
 				{
 					addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
 				}
 
-				if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
+				if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
 				}
@@ -1884,24 +1884,24 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 			{
 				if (audioService == null)
 				{
-					if (!isPlayingThisTrack() || !audioService.isPlaying())
+					if (!isServiceOnThisTrack() || !audioService.isPlaying())
 					{
 						addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
 					}
 				}
 				else
 				{
-					if (!isPlayingThisTrack() || !audioService.isPlaying())
+					if (!isServiceOnThisTrack() || !audioService.isPlaying())
 					{
 						addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
 					}
 
-					if (isPlayingThisTrack() && audioService.isPlaying())
+					if (isServiceOnThisTrack() && audioService.isPlaying())
 					{
 						addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
 					}
 
-					if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
+					if (isServiceOnThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
 					}
@@ -2022,7 +2022,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 			case 16:
 			{
-				if (isPlayingThisTrack())
+				if (isServiceOnThisTrack())
 				{
 					pausePlayback();
 				}
@@ -2056,7 +2056,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 						}
 					}
 
-					if (getSeekBar() != null && isPlayingThisTrack())
+					if (getSeekBar() != null && isServiceOnThisTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2346,7 +2346,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	/**
 	 * Timer to blink the currentTime TextView on and off
 	 */
-	private boolean titleBlinkVisible;
+	private boolean timeBlinkVisible;
 
 	private TimeBlinker timeBlinker = new TimeBlinker(
 			new Runnable()
@@ -2356,7 +2356,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 				{
 					if (currentTimeText != null)
 					{
-						if (titleBlinkVisible)
+						if (timeBlinkVisible)
 						{
 							currentTimeText.setVisibility(View.VISIBLE);
 						}
@@ -2365,7 +2365,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 							currentTimeText.setVisibility(View.INVISIBLE);
 						}
 
-						titleBlinkVisible = !titleBlinkVisible;
+						timeBlinkVisible = !timeBlinkVisible;
 					}
 				}
 			});
@@ -2442,15 +2442,15 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 							// -1 means no service is bound, or it is on another episode. In that
 							// case only the DOWNLOADED state is stored, and the saved progress is
 							// left as it was.
-							int primaryProgress = -1;
+							int playerPosition = -1;
 							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().url))
 							{
-								primaryProgress = audioService.getPosition();
+								playerPosition = audioService.getPosition();
 							}
 
-							if (primaryProgress != -1)
+							if (playerPosition != -1)
 							{
-								audioCacheService.setProgressAndState(fromUri, primaryProgress, CacheItem.State.DOWNLOADED);
+								audioCacheService.setProgressAndState(fromUri, playerPosition, CacheItem.State.DOWNLOADED);
 							}
 							else
 							{
