@@ -167,27 +167,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		editor.apply();
 	}
 
-	private void startSave(String currentFile, AudioCacheMap cache) {
+	private void startSave(String fileName, AudioCacheMap cache) {
 		// A repeat save for the name already being saved is dropped. pendingSaveName is cleared
 		// when the saver reports back.
-		if (currentFile == null || currentFile.length() <= 0 || cache == null || currentFile.equals(pendingSaveName)) {
+		if (fileName == null || fileName.length() <= 0 || cache == null || fileName.equals(pendingSaveName)) {
 			return;
 		}
 		Intent saveIntent = new Intent(this, AudioCacheSaver.class);
-		registerCache(currentFile, cache);
-		saveIntent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FILENAME", currentFile);
-		pendingSaveName = currentFile;
+		registerCache(fileName, cache);
+		saveIntent.putExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FILENAME", fileName);
+		pendingSaveName = fileName;
 		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saveIntent);
 	}
 
-	private void setCurrentFile(String fileName, boolean save) {
+	private void setCurrentFile(String fileName, boolean mergeCurrent) {
 		AudioCacheMap newCache = findCache(fileName);
 		if (newCache == null) {
 			AudioCacheMap unnamedCache = cache;
 			cache = new AudioCacheMap(getMaxCacheSize(), fileDeleteListener);
 			// The first switch away from the unnamed cache keeps its entries in the named map.
-			if (save && unnamedCache != null) {
+			if (mergeCurrent && unnamedCache != null) {
 				cache.mergeFrom(unnamedCache);
 			}
 			cache.setStatusListener(internalStatusListener);
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			newCache.setFileDeleteListener(fileDeleteListener);
 			newCache.setStatusListener(internalStatusListener);
 			// Merging into itself is skipped because newCache is the same map as cache.
-			if (save && cache != null && newCache != cache) {
+			if (mergeCurrent && cache != null && newCache != cache) {
 				newCache.mergeFrom(cache);
 			}
 			cache = newCache;
@@ -227,8 +227,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		return (changeTime > savedTime);
 	}
 
-	private void saveFile(String currentFile) {
-		startSave(currentFile, cache);
+	private void saveFile(String fileName) {
+		startSave(fileName, cache);
 	}
 
 	final void broadcastStatusChanged(String key, CacheItem.State status) {
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 					// Read before the key is removed from downloadingNames below, because the
 					// decision depends on it.
-					boolean shouldSendNotification = isCurrentFile || isDownloading(key);
+					boolean releaseForeground = isCurrentFile || isDownloading(key);
 					if (downloadingNames != null) {
 						downloadingNames.remove(key);
 						if (downloadingNames.isEmpty()) {
@@ -781,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 					}
 					broadcastDownloaded(key, savePath);
-					if (shouldSendNotification) {
+					if (releaseForeground) {
 						--activeDownloads;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -852,8 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					else {
 						broadcastError();
 					}
-					boolean shouldSendNotification = isCurrentFile || isDownloading(key);
-					if (shouldSendNotification) {
+					boolean releaseForeground = isCurrentFile || isDownloading(key);
+					if (releaseForeground) {
 						if (downloadingNames != null) {
 							downloadingNames.remove(key);
 							if (downloadingNames.isEmpty()) {
@@ -873,8 +873,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String key = intent.getStringExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.FROM_URI");
 				if (key != null && key.length() > 0 && (isCurrentFile || cache.hasEntry(key))) {
 					cache.setState(key, CacheItem.State.CANCELLED);
-					boolean shouldSendNotification = isCurrentFile || isDownloading(key);
-					if (shouldSendNotification) {
+					boolean releaseForeground = isCurrentFile || isDownloading(key);
+					if (releaseForeground) {
 						if (downloadingNames != null) {
 							downloadingNames.remove(key);
 							if (downloadingNames.isEmpty()) {

@@ -64,7 +64,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     public Audioplayer_1580494548_e64d8c5d2e_PlaylistManager() {
         super(LOG_TAG);
@@ -88,19 +88,19 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
      * the file look older.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        fileLoader = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
         Playlist pls = null;
-        if (fileLoader != null) {
+        if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
-                if (!fileLoader.isBusy() && !fileLoader.hasFailed()) {
-                    long age = now - fileLoader.timestamp;
+                playlistFile.open(this, filename);
+                if (!playlistFile.isBusy() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A negative age means the file's timestamp is in the future, which is treated
                     // as stale rather than fresh. Example: maxAge 86400000 with the file written
                     // 90000000 ms ago gives STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        pls = fileLoader.read(this);
+                        pls = playlistFile.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.setPlaylist(pls);
                     } else this.setStatus(PlaylistStatus.STALE);
@@ -150,18 +150,18 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
      * A null or empty filename and a null playlist are reported as ERROR_SAVING without touching
      * any file.
      */
-    private void savePlaylist(Playlist currentPlaylist, String playlistFilename) {
-        if (currentPlaylist == null || playlistFilename == null || "".equals(playlistFilename)) {
+    private void savePlaylist(Playlist playlist, String playlistFilename) {
+        if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFilename, (String) null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistFile(currentPlaylist);
-            if (fileLoader == null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                fileLoader.write(this, playlistFilename);
+                playlistFile.write(this, playlistFilename);
                 this.setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
             } catch (IOException e) {
@@ -251,9 +251,9 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running save is left to finish so the file is not left half-written.
-        if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isActive() || fileLoader.isPending()) {
-                fileLoader.state = Playlist.PlaylistFile.State.CANCEL_REQUESTED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null) {
+            if (playlistFile.isActive() || playlistFile.isPending()) {
+                playlistFile.state = Playlist.PlaylistFile.State.CANCEL_REQUESTED;
             }
         }
         if (playlistBuilder != null) {
@@ -282,7 +282,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                     Playlist pls = loadPlaylist(playlistFilename, maxAgeMilliSecs);
                     // Cancellation wins even if a playlist was read, so callers receive an error
                     // broadcast rather than LOADED.
-                    if (cancelled || (fileLoader != null && fileLoader.isBusy()) ||
+                    if (cancelled || (playlistFile != null && playlistFile.isBusy()) ||
                             (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, (String) null);
@@ -400,8 +400,8 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistFile.State.CANCEL_REQUESTED;
+                if (playlistFile != null) {
+                    playlistFile.state = Playlist.PlaylistFile.State.CANCEL_REQUESTED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

@@ -29,11 +29,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void onBindViewHolder(final PreferenceViewHolder view) {
+	public final void onBindViewHolder(final PreferenceViewHolder holder) {
 		// The view holder is reused, so the title's line setting is reapplied on every bind after
 		// the base class binds it.
-		super.onBindViewHolder(view);
-		final TextView heading = (TextView) view.findViewById(android.R.id.title);
+		super.onBindViewHolder(holder);
+		final TextView heading = (TextView) holder.findViewById(android.R.id.title);
 		if (heading != null) {
 			heading.setSingleLine(false);
 		}

@@ -293,7 +293,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
             return;
         }
         Playlist playlist;
-        boolean savePlaylist;
+        boolean saveAfterExpanding;
         long maxAgeMillis;
         int podcastFilesResId, podcastTitlesResId, podcastDescriptionsResId, podcastTypesResId;
         Resources resources;
@@ -364,7 +364,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
             podcastTypesResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_TRACK_TYPES_RES_ID, 0);
             String filenameAfterExpanding = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
             // A null filename still passes this test; savePlaylist() then reports ERROR_SAVING.
-            savePlaylist = (! "".equals(filenameAfterExpanding) && intent.getBooleanExtra(
+            saveAfterExpanding = (! "".equals(filenameAfterExpanding) && intent.getBooleanExtra(
                     EXTRA_PREFIX + EXTRA_SAVE_AFTER_EXPANDING, false));
 
             if (cancelled) {
@@ -416,7 +416,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
                 }
                 // The save runs after the EXPANDED broadcast, so receivers may see the expansion
                 // before the file is written.
-                if (savePlaylist) {
+                if (saveAfterExpanding) {
                     savePlaylist(playlist, filenameAfterExpanding);
                 }
             } else {
