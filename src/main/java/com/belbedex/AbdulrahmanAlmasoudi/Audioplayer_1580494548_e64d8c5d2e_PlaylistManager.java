@@ -153,7 +153,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String playlistFilename) {
         if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistFilename, (String) null);
+            broadcastError(playlistFilename, null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
@@ -167,7 +167,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(playlistFilename, (String) null);
+                broadcastError(playlistFilename, null);
             }
         }
     }
@@ -277,7 +277,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                 long maxAgeMilliSecs = intent.getLongExtra(PRM_MAX_AGE, 86400000L);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFilename, (String) null);
+                    broadcastError(playlistFilename, null);
                 } else {
                     Playlist pls = loadPlaylist(playlistFilename, maxAgeMilliSecs);
                     // Cancellation wins even if a playlist was read, so callers receive an error
@@ -285,7 +285,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                     if (cancelled || (playlistFile != null && playlistFile.isBusy()) ||
                             (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFilename, (String) null);
+                        broadcastError(playlistFilename, null);
                     } else {
                         if (pls != null) {
                             if (pls != null) {
@@ -327,7 +327,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                             intent.getBooleanExtra(PRM_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pls.id);
+                        broadcastError(null, pls.id);
                         return;
                     } else if (pls != null) {
                         Resources res = getResources();
@@ -355,7 +355,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                     // as CANCELLED_EXPANDING, not EXPANDED.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, plId);
+                        broadcastError(null, plId);
                     } else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
@@ -373,12 +373,12 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, plId);
+                            broadcastError(null, plId);
                         }
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets the status again: SAVING on success, ERROR_SAVING on bad

@@ -95,9 +95,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.EpisodeH
 
         EpisodeHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.episode_title);
-            date = (TextView) view.findViewById(R.id.episode_date);
-            status = (TextView) view.findViewById(R.id.episode_status);
+            title = view.findViewById(R.id.episode_title);
+            date = view.findViewById(R.id.episode_date);
+            status = view.findViewById(R.id.episode_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

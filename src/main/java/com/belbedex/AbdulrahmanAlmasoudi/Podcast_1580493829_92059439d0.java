@@ -244,7 +244,7 @@ public class Podcast_1580493829_92059439d0
 
 			final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheController((AudioCacheController)null);
+				adapter.setCacheController(null);
    		}
    	};
 	
@@ -282,7 +282,7 @@ public class Podcast_1580493829_92059439d0
 					{
 						seekBar.setProgress(pos);
 						if (currentTimeView == null)
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						if (currentTimeView != null)
 							currentTimeView.setText(FormatUtils.formatTime(pos));
 					}
@@ -290,7 +290,7 @@ public class Podcast_1580493829_92059439d0
 					{
 						seekBar.setProgress(pos);
 						if (currentTimeView == null)
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						if (currentTimeView != null)
 							currentTimeView.setText("0:00");
 					}
@@ -648,7 +648,7 @@ public class Podcast_1580493829_92059439d0
 				Playlist.prepare();
 				// When the service playlist already equals the one shown, the current index needs
 				// no remapping. Only the player state is copied.
-				if (!servicePlaylist.equalsPlaylist((Object)playlist))
+				if (!servicePlaylist.equalsPlaylist(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -691,7 +691,7 @@ public class Podcast_1580493829_92059439d0
 	{
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -706,7 +706,7 @@ public class Podcast_1580493829_92059439d0
 			playlist.setCurrentIndex(trackIndex);
 
 		final PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1626,7 +1626,7 @@ public class Podcast_1580493829_92059439d0
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
     	setToolbarTitle(R.string.Podcast_1580493829_92059439d0_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1641,7 +1641,7 @@ public class Podcast_1580493829_92059439d0
    	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
    	    	// The key "LastBad7Html" must match the one used in onSaveInstanceState.
    	    	lastBadUrl = savedInstanceState.getString("LastBad7Html");
-   	    	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+   	    	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
        	   	
        	   	// A pending lookup that survived recreation forces a fresh playlist load, as a
        	   	// track-info flag does.
@@ -1721,7 +1721,7 @@ public class Podcast_1580493829_92059439d0
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show ads in the main content area.
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1839,7 +1839,7 @@ public class Podcast_1580493829_92059439d0
 	public void onDelayedAdLoad()
 	{	
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2025,7 +2025,7 @@ public class Podcast_1580493829_92059439d0
 	    		if (showingTrackInfo && trackInfoView != null)
 	    		{
 			    	String title = null;
-			    	TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			    	TextView titleView = trackInfoView.findViewById(R.id.title_text);
 			    	if (titleView != null)
 			    	{
 			    		title = "";
@@ -2042,7 +2042,7 @@ public class Podcast_1580493829_92059439d0
 	    			
 	    			headingView = trackInfoView.findViewById(R.id.artist_heading);
 	    			lineView = trackInfoView.findViewById(R.id.artist_line);
-			    	textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			    	textView = trackInfoView.findViewById(R.id.artist_text);
 	    			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 	    			{
 		    			if (headingView != null)
@@ -2069,7 +2069,7 @@ public class Podcast_1580493829_92059439d0
 
 	    			headingView = trackInfoView.findViewById(R.id.album_heading);
 	    			lineView = trackInfoView.findViewById(R.id.album_line);
-			    	textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			    	textView = trackInfoView.findViewById(R.id.album_text);
 	    			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 	    			{
 		    			if (headingView != null)
@@ -2096,7 +2096,7 @@ public class Podcast_1580493829_92059439d0
 
 	    			headingView = trackInfoView.findViewById(R.id.year_heading);
 	    			lineView = trackInfoView.findViewById(R.id.year_line);
-			    	textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			    	textView = trackInfoView.findViewById(R.id.year_text);
 	    			if (trackInfoYear != null && trackInfoYear.length() > 0)
 	    			{
 		    			if (headingView != null)
@@ -2123,7 +2123,7 @@ public class Podcast_1580493829_92059439d0
 
 	    			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 	    			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			    	textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			    	textView = trackInfoView.findViewById(R.id.shoutcast_text);
 	    			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 	    			{
 		    			if (headingView != null)
@@ -2150,7 +2150,7 @@ public class Podcast_1580493829_92059439d0
 
 	    			headingView = trackInfoView.findViewById(R.id.description_heading);
 	    			lineView = trackInfoView.findViewById(R.id.description_line);
-			    	textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			    	textView = trackInfoView.findViewById(R.id.description_text);
 	    			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 	    			{
 		    			if (headingView != null)
@@ -2161,7 +2161,7 @@ public class Podcast_1580493829_92059439d0
 		    			{
 		    				textView.setText(trackInfoDescription);
 			    			textView.setVisibility(View.VISIBLE);
-			    	    	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			    	    	final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			    	    	if (scrollView != null)
 			    	    	{
 			    	    		scrollView.post(new Runnable()
@@ -2564,7 +2564,7 @@ public class Podcast_1580493829_92059439d0
    		
 		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheController((AudioCacheController)null);
+			adapter.setCacheController(null);
 		
 		// Runs before the unbind below, because audioCacheService is set to null there.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2888,7 +2888,7 @@ public class Podcast_1580493829_92059439d0
     	    		int position = intent.getIntExtra("com.belbedex.AbdulrahmanAlmasoudi.extra.SEEK_POSITION", 0);
         			seekBar.setProgress(position);
 					if (currentTimeView == null)
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					if (currentTimeView != null)
 						currentTimeView.setText(FormatUtils.formatTime(position));
                 }

@@ -220,7 +220,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -231,7 +231,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	 */
 	private void setupSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -435,13 +435,13 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 				TextView textView;
 
-				textView = (TextView) findViewById(R.id.title_text);
+				textView = findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					textView.setText(title);
 				}
 
-				textView = (TextView) findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 
 				if (trackIndex != -1 && playlist != null)
 				{
@@ -461,7 +461,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (TextView) findViewById(R.id.date_text);
+				textView = findViewById(R.id.date_text);
 				if (pubDate != null && pubDate.length() > 0)
 				{
 					if (textView != null)
@@ -478,15 +478,15 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (TextView) findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 				if (textView != null)
 				{
 					textView.setText((description != null) ? description : getString(R.string.no_description));
 				}
 
-				TextView artistNameHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistNameLine = (View) findViewById(R.id.artist_line);
-				TextView artistName = (TextView) findViewById(R.id.artist_text);
+				TextView artistNameHeading = findViewById(R.id.artist_heading);
+				View artistNameLine = findViewById(R.id.artist_line);
+				TextView artistName = findViewById(R.id.artist_text);
 
 				if ("" != null && "".length() > 0)
 				{
@@ -628,7 +628,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null)
@@ -647,12 +647,12 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsContainer == null)
@@ -781,7 +781,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeText != null)
@@ -794,7 +794,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeText != null)
@@ -884,7 +884,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null)
@@ -907,7 +907,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null)
@@ -920,7 +920,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 
 		if (downloadProgress != null)
@@ -1103,7 +1103,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 		setToolbarTitle(R.string.Podcast_1580493829_92059439d0_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.episode_controls);
@@ -1119,7 +1119,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -1130,7 +1130,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -1204,7 +1204,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 			}
 		}
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1232,43 +1232,43 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		ImageView imageView;
 		TextView textView;
 
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
@@ -1290,13 +1290,13 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 		{
 			toolbarSwatchColor = lightVibrantSwatch;
 
-			LinearLayout musicControlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsContainer = findViewById(R.id.music_controls);
 			if (musicControlsContainer != null)
 			{
 				musicControlsContainer.setBackgroundColor(toolbarSwatchColor);
 			}
 
-			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null)
 			{
 				episodeHeader.setBackgroundColor(toolbarSwatchColor);
@@ -1490,7 +1490,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2603,7 +2603,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 							if (downloadProgress == null)
 							{
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 
 							if (downloadProgress != null)
