@@ -342,8 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return true;
 			}
 		}
-		boolean available = NetworkUtils.isAvailable();
-		if (!available) {
+		if (!NetworkUtils.isAvailable()) {
 			return false;
 		}
 		setState(uri, CacheItem.State.QUEUED);
@@ -916,8 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							}
 						}
 					}
-					boolean isDownloading = isDownloading(key);
-					if (isDownloading) {
+					if (isDownloading(key)) {
 						if (downloadingNames != null) {
 							downloadingNames.remove(key);
 							if (downloadingNames.isEmpty()) {

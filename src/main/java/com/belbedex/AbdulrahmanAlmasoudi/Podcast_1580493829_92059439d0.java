@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -755,8 +754,7 @@ public class Podcast_1580493829_92059439d0
         			if (item.trackType.isLiveStream())
         			{
         				String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-        				Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-        				toast.show();
+        				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         			}
         			else
         			{
@@ -764,8 +762,7 @@ public class Podcast_1580493829_92059439d0
         				{
         					// A device without telephony cannot use a ringtone.
         					String msg = getString(R.string.unable_to_set_ringtone_on_wifi);
-            				Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-            				toast.show();
+            				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         				}
         				else
         				{
@@ -779,21 +776,18 @@ public class Podcast_1580493829_92059439d0
         		}
         		else
         		{
-    				Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-    				toast.show();
+    				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         		}
         	}
         	else
         	{
-				Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         	}
 		}
 		else
 		{
 			String msg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-			Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1159,8 +1153,7 @@ public class Podcast_1580493829_92059439d0
     @Override
 	public String[] getParentClassNamesArray()
 	{
-		Resources resources = getResources();
-		return resources.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
     
     @Override
@@ -1306,15 +1299,11 @@ public class Podcast_1580493829_92059439d0
         {
         	if (getPlaybackOrder() == Playlist.PlayOrder.SEQUENTIAL)
     		{
-        		Playlist.PlayOrder playMode = Playlist.PlayOrder.SHUFFLE;
-    			String info = getString(R.string.audio_shuffle_is_on);
-    			applyPlayOrder(playMode, info);
+        		applyPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
     		}
         	else
         	{
-        		Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
-    			String info = getString(R.string.audio_shuffle_is_off);
-    			applyPlayOrder(playMode, info);
+        		applyPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         	}
         }
         else if (id == R.id.indicator_repeat)
@@ -1918,16 +1907,14 @@ public class Podcast_1580493829_92059439d0
 
             case R.id.shuffle_mode_on:
             	{
-            		Playlist.PlayOrder playMode = Playlist.PlayOrder.SHUFFLE;
-            		applyPlayOrder(playMode, null);
+            		applyPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
             		result = true;
             	}
             	break;
 
             case R.id.shuffle_mode_off:
             	{
-            		Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
-            		applyPlayOrder(playMode, null);
+            		applyPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
             		result = true;
             	}
             	break;
@@ -1935,8 +1922,7 @@ public class Podcast_1580493829_92059439d0
             case R.id.repeat_mode_single:
             	if (playlist != null)
             	{
-             		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            		applyRepeatMode(repeatMode, null);
+             		applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             		result = true;
             	}
             	break;
@@ -1944,8 +1930,7 @@ public class Podcast_1580493829_92059439d0
             case R.id.repeat_mode_all:
             	if (playlist != null)
             	{
-            		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            		applyRepeatMode(repeatMode, null);
+            		applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             		result = true;
             	}
             	break;
@@ -1953,8 +1938,7 @@ public class Podcast_1580493829_92059439d0
             case R.id.repeat_mode_off:
             	if (playlist != null)
             	{
-            		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            		applyRepeatMode(repeatMode, null);
+            		applyRepeatMode(Playlist.RepeatMode.OFF, null);
             		result = true;
             	}
             	break;

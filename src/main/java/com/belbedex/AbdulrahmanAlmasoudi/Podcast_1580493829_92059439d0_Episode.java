@@ -262,8 +262,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					int duration = audioService.getDuration();
 					if (duration > 0)
 					{
-						String total = FormatUtils.formatTime(duration);
-						setTotalTimeText(total);
+						setTotalTimeText(FormatUtils.formatTime(duration));
 					}
 					else
 					{
@@ -537,8 +536,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 				if (item.duration > 0)
 				{
-					String duration = FormatUtils.formatDuration(item.duration);
-					setTotalTimeText(duration);
+					setTotalTimeText(FormatUtils.formatDuration(item.duration));
 
 					if (getSeekBar() != null)
 					{

@@ -210,8 +210,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
     /** Write the status of the service into persistent preferences. */
     private void saveStatus(String key, PlaylistStatus status) {
 
-        String preferencesName = PREFERENCES_NAME;
-        SharedPreferences preferences = getSharedPreferences(preferencesName, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
