@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREF_STATUS)) {
             result = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -191,7 +192,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -274,7 +275,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra(PRM_FILENAME);
                 // If the extra is absent the default is one day; createLoadIntent always sends 0.
-                long maxAgeMilliSecs = intent.getLongExtra(PRM_MAX_AGE, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(PRM_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);

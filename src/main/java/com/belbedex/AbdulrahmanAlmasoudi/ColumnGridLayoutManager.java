@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public final void onGlobalLayout() {
       // The listener removes itself first, so it runs once per registration.
       final RecyclerView view = recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -978,7 +978,7 @@ public class Podcast_1580493829_92059439d0
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!Settings.System.canWrite(this))
 				canWrite = false;
@@ -1061,15 +1061,15 @@ public class Podcast_1580493829_92059439d0
 	               			// "Download and play" is withheld while the track is already
 	               			// streaming. "Download only" is still offered.
 	               			if (audioCacheService.getState(item.url) != CacheItem.State.STREAMING)
-    	                		menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-	                		menu.add(12, position, 0, R.string.audio_context_menu_download); // Download Only
+    	                		menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+	                		menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download); // Download Only
 	                	}
     				}
 	                
         		   	if (audioCacheService != null &&
            				audioCacheService.getState(item.url) == CacheItem.State.DOWNLOADING)
 		           	{
-                		menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                		menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 		           	}
 
 		           	if (audioCacheService != null &&
@@ -1078,7 +1078,7 @@ public class Podcast_1580493829_92059439d0
            				state != CacheItem.State.DOWNLOADED &&
            				state != CacheItem.State.PLAYING)
 		           	{
-            			menu.add(14, position, 0, R.string.audio_context_menu_stream);
+            			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 		           	}
 		           	
 					final AudioService audioService = this.audioService;
@@ -1087,16 +1087,16 @@ public class Podcast_1580493829_92059439d0
 						&& playlist.isCurrentIndex(position);
 					if (isCurrentTrack && audioService.isPlaying())
 					{
-						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
 					{
-						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
-							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getProgress(item.url) > 0)
-						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 				else
 				{
@@ -1106,29 +1106,29 @@ public class Podcast_1580493829_92059439d0
 						&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState playerState = playlist.state; 
 					if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing)
-        	    		menu.add(15, position, 0, R.string.audio_context_menu_play);
+        	    		menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
 
 					if (isCurrentTrack)
 					{
 						if (playerState == AudioService.PlaybackState.Playing ||
 							playerState == AudioService.PlaybackState.Preparing)
         	    	    {
-            				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         	    	    }
 						if (playerState != AudioService.PlaybackState.Stopped)
-							menu.add(17, position, 0, R.string.audio_context_menu_stop);
+							menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
-							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getProgress(item.url) > 0)
-						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 
 					if (item != null && audioCacheService.isCached(item.url))
-	               		menu.add(19, position, 0, R.string.audio_context_menu_delete);
+	               		menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 				}
 			}
 			if (sharingEnabled)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1387,9 +1387,9 @@ public class Podcast_1580493829_92059439d0
 	    						if (nowPlayingText.length() == 0)
 	    							nowPlayingText = getString(R.string.listening_to,
 	    								AppLabel.getText(this, appLabelResId));
-	    					    intent = new Intent("android.intent.action.SEND");
+	    					    intent = new Intent(Intent.ACTION_SEND);
 	    				        intent.setType("text/plain");
-	    				        intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+	    				        intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
     			    		}
     			    		else
     			    		{
@@ -1975,9 +1975,9 @@ public class Podcast_1580493829_92059439d0
 				nowPlayingText = nowPlayingText.length() == 0
 					? getString(R.string.listening_to, AppLabel.getText(this, appLabelResId))
 					: nowPlayingText;
-		        Intent shareIntent = new Intent("android.intent.action.SEND");
+		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");
-		        shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+		        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 		        startActivity(shareIntent);
                 
             	result = true;
@@ -2656,7 +2656,7 @@ public class Podcast_1580493829_92059439d0
     	if (playlist != null)
 			playlist.repeatMode = repeatMode;
 
-		SharedPreferences preferences = getSharedPreferences("com.belbedex.AbdulrahmanAlmasoudi.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.belbedex.AbdulrahmanAlmasoudi.SoundBoardActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

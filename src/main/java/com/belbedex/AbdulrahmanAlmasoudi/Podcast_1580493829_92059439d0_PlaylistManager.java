@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "SAVE_AFTER_EXPANDING";
 
     /** Default maximum age of a loaded playlist: one day. */
-    private static final long MAX_AGE_MS = 86400000L;
+    private static final long MAX_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The last loaded or expanded playlist, kept in memory.
@@ -143,7 +144,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(EXTRA_STATUS)) {
                 status = PlaylistStatus.valueOf(
@@ -210,7 +211,7 @@ public class Podcast_1580493829_92059439d0_PlaylistManager extends IntentService
     /** Write the status of the service into persistent preferences. */
     private void saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -38,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                 0
         );
         if (array == null) return;
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing stays off until fitSystemWindows() supplies insets.
         setWillNotDraw(true);
