@@ -49,7 +49,7 @@ public class SetRingtoneTest {
         Podcast_1580493829_92059439d0 list = AppTestSupport.launchLoadedList();
         AudioItem episode = ((PodcastAdapter) list.recyclerView.getAdapter()).getItem(0);
         byte[] audio = Files.readAllBytes(new File("stubs/podcast", Uri.parse(episode.url).getLastPathSegment()).toPath());
-        // This app's configuration keeps the menu entries off, so Main's setAsRingtone is called as they would.
+        // This app's configuration keeps the menu entries off, so the list screen's setAsRingtone is called as they would.
         Method setAsRingtone = list.getClass().getDeclaredMethod("setAsRingtone", int.class, int.class);
         setAsRingtone.setAccessible(true);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};

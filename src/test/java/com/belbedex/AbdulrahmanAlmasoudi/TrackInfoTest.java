@@ -24,7 +24,7 @@ public class TrackInfoTest {
         list = AppTestSupport.launchList().get();
     }
 
-    /** Looks up a live stream's info as Main does and returns the info dialog it opens. */
+    /** Looks up a live stream's info as the list screen does and returns the info dialog it opens. */
     private Dialog lookUp(String url) {
         list.pendingItem = new AudioItem(url, "Live", "Our stream", AudioItem.TrackType.LIVE_STREAM);
         list.showDialog(3);
