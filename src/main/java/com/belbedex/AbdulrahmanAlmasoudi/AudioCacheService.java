@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (preferences == null) {
 			return;
 		}
-		android.content.SharedPreferences.Editor editor = preferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		if (editor == null) {
 			return;
 		}
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable() && cache.isCached(fromUri)) {
 			final String path = cache.getFilePath(fromUri);
 			if (path != null && path.length() > 0) {
-				if (new java.io.File(path).exists()) {
+				if (new File(path).exists()) {
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public final void onDeleteComplete(boolean success) {

@@ -2829,7 +2829,7 @@ public class Podcast_1580493829_92059439d0
 	        if (!isCancelled())
 	        {
 	        	// The unboxing assumes doInBackground returned a Boolean.
-	        	boolean refreshView = ((Boolean)result == true);
+	        	boolean refreshView = (Boolean)result;
 				if (refreshView && recyclerView != null)
 				{
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -1530,7 +1530,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 
-			if ((item != null))
+			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
@@ -1739,13 +1739,13 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 
 						if (hasArtist || hasAlbum || hasPubDate)
 						{
-							trackInfo += String.format(" (");
+							trackInfo += " (";
 							if (hasArtist)
 							{
-								trackInfo += String.format("%s", artist);
+								trackInfo += artist;
 								if (hasAlbum)
 								{
-									trackInfo += String.format(", %s", album);
+									trackInfo += ", " + album;
 								}
 
 								if (hasPubDate)
@@ -1756,13 +1756,13 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 										int flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE;
 										String pubDateFormatted = DateUtils.formatDateTime(this, pubDateValue.getTime(), flags);
 
-										trackInfo += String.format(", %s", pubDateFormatted);
+										trackInfo += ", " + pubDateFormatted;
 									}
 								}
 							}
 							else if (hasAlbum)
 							{
-								trackInfo += String.format("%s", album);
+								trackInfo += album;
 
 								if (hasPubDate)
 								{
@@ -1772,7 +1772,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 										int flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE;
 										String pubDateFormatted = DateUtils.formatDateTime(this, pubDateValue.getTime(), flags);
 
-										trackInfo += String.format(", %s", pubDateFormatted);
+										trackInfo += ", " + pubDateFormatted;
 									}
 								}
 							}
@@ -1784,15 +1784,15 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 									int flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE;
 									String pubDateFormatted = DateUtils.formatDateTime(this, pubDateValue.getTime(), flags);
 
-									trackInfo += String.format("%s", pubDateFormatted);
+									trackInfo += pubDateFormatted;
 								}
 							}
 
-							trackInfo += String.format(")");
+							trackInfo += ")";
 						}
 
-						trackInfo += String.format(" ");
-						trackInfo += String.format("%s", currentItem.url);
+						trackInfo += " ";
+						trackInfo += currentItem.url;
 
 						shareText = trackInfo;
 					}
@@ -1946,7 +1946,7 @@ public class Podcast_1580493829_92059439d0_Episode extends AndromoActivity
 					final AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 					{
-						// Each autoplay PendingIntent gets a fresh id from IdUtils so that
+						// Each autoplay PendingIntent gets a fresh id from RequestCodes so that
 						// separate requests stay distinct.
 						int nextId = RequestCodes.next();
 						PendingIntent autoplayIntent = Podcast_1580493829_92059439d0.createPlayPendingIntent(Podcast_1580493829_92059439d0_Episode.this, playlist, trackIndex, currentItem.title, nextId);

@@ -56,22 +56,22 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             // Top
             scrimBounds.set(0, 0, width, insets.top);
             scrimDrawable.setBounds(scrimBounds);
-            scrimDrawable.draw((canvas));
+            scrimDrawable.draw(canvas);
 
             // Bottom
             scrimBounds.set(0, height - insets.bottom, width, height);
             scrimDrawable.setBounds(scrimBounds);
-            scrimDrawable.draw((canvas));
+            scrimDrawable.draw(canvas);
 
             // Left
             scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
             scrimDrawable.setBounds(scrimBounds);
-            scrimDrawable.draw((canvas));
+            scrimDrawable.draw(canvas);
 
             // Right
             scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
             scrimDrawable.setBounds(scrimBounds);
-            scrimDrawable.draw((canvas));
+            scrimDrawable.draw(canvas);
             canvas.restoreToCount(sc);
         }
     }
