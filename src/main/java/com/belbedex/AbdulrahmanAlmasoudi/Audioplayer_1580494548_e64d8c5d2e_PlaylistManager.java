@@ -352,7 +352,7 @@ public class Audioplayer_1580494548_e64d8c5d2e_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // Checked after build() so that a cancel arriving during addTracks is reported
+                    // Checked after build() so that a cancel arriving during withTracks is reported
                     // as CANCELLED_EXPANDING, not EXPANDED.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
